@@ -1,0 +1,22 @@
+package com.mimetro.app
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+/**
+ * Full-width list row. Tapping asks the model to load "learning" and changes no other state here.
+ */
+internal class LearningButtonItem(private val model: NativeModel) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(
+        p1: LazyItemScope
+    ) {
+        Button(onClick = { model.load("learning") }, modifier = Modifier.fillMaxWidth()) {
+            Text("Öğrenme")
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.mimetro.app
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+class LogoutItem(private val model: NativeModel, private val state: NativeState) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        // Disabled while state.busy is set.
+        Button(model::logout, modifier=Modifier.fillMaxWidth(), enabled=!state.busy) {  }
+        // The footer is a literal string and must be updated by hand.
+        Text("Merakl\u0131 \u00b7 1.7.3", Modifier.padding(top=14.dp), color=violet, fontSize=11.sp)
+    }
+}

@@ -1,0 +1,17 @@
+package com.mimetro.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+class ModulePairItem(private val items: List<Any>, private val state: NativeState, private val model: NativeModel) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        p1: LazyItemScope,
+        p2: Int
+    ) {
+        // Entries must be List<Module>. The unchecked cast lets a wrong element type fail later,
+        // at use. The load reference is remembered per model.
+        @Suppress("UNCHECKED_CAST") ModulePair(items[p2] as List<Module>, state.busy, remember(model) { ModelLoadReference(model) })
+    }
+}

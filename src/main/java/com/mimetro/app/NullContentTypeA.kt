@@ -1,0 +1,8 @@
+package com.mimetro.app
+
+/**
+ * Returns null for any argument, so every item shares one content type.
+ */
+internal object NullContentTypeA : Function1<Any?, Any?> {
+    override fun invoke(it: Any?): Any? = null
+}

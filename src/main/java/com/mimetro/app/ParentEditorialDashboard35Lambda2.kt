@@ -1,0 +1,14 @@
+package com.mimetro.app
+
+import org.json.JSONObject
+
+private class ParentEditorialDashboard35Lambda2(
+    private val model: NativeModel,
+    private val row: JSONObject,
+) : () -> Unit {
+    /**
+     * Opens the detail for the row bound when this was built.
+     */
+    override fun invoke() { model.detail(row) }
+
+}

@@ -1,0 +1,26 @@
+package com.mimetro.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import org.json.JSONObject
+
+class ParentEditorialDashboardItemContent(
+    private val items: List<JSONObject>,
+    private val model: NativeModel
+) {
+    @Composable
+    operator fun invoke(
+        item: LazyItemScope,
+        index: Int
+    ) {
+        val row = items[index]
+
+        // Keyed on model alone, so every row gets the same action whatever its content.
+        val action = remember(model) {
+            ParentEditorialDashboardItem10Action(model)
+        }
+
+        StudyEditorialRow(row, action)
+    }
+}

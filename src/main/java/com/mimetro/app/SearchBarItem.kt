@@ -1,0 +1,17 @@
+package com.mimetro.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+internal class SearchBarItem(private val searchDelegate: MutableState<String>) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(
+        p1: LazyItemScope
+    ) {
+        // Reading value during composition subscribes this item, so every keystroke written back
+        // recomposes it.
+        val search = searchDelegate.value
+        SearchBox(search) { searchDelegate.value = it }
+    }
+}

@@ -1,0 +1,38 @@
+package com.mimetro.app
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+import org.json.JSONObject
+
+internal class SessionItemContent(private val items: List<Any>, private val model: NativeModel, private val completedDelegate: MutableState<Boolean>) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        @Suppress("UNCHECKED_CAST")
+        val session = items[index] as JSONObject
+        val completed by completedDelegate
+        // Incomplete sessions get the navy card, completed ones white.
+        val bg = if (!completed) editorialNavy else Color.White
+        Surface(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable { model.openSession(session) },
+            shape = RoundedCornerShape(10.dp),
+            color = bg,
+        ) {
+            // The state itself is passed rather than the value read here, so the card reads it
+            // directly.
+            SessionCardContent(session, completedDelegate)
+        }
+
+    }
+}
