@@ -53,7 +53,7 @@ private fun lazyBody(
         state.error?.let { error ->
             item { ErrorCard(error, model, state) }
         }
-        state.notice?.let { notice ->
+        state.success?.let { notice ->
             item { NoticeCard(notice) }
         }
         when (state.tab) {

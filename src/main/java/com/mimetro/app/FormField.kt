@@ -9,5 +9,5 @@ data class FormField(
   val required: Boolean = true,
   val options: List<String> = emptyList(),
   val multiline: Boolean = false,
-  val number: Boolean = false
+  val numeric: Boolean = false
 )

@@ -83,7 +83,7 @@ fun MobileParentControlPanel(studentId: String, onBack: () -> Unit = {}) {
     TextButton(onClick = ::goBack) {
         Text(
             if (selectedDeviceId != null) "← Mobil cihazlar" else "← Uygulama seçimi",
-            color = parentPurple,
+            color = ParentPurple,
         )
     }
 
@@ -92,7 +92,7 @@ fun MobileParentControlPanel(studentId: String, onBack: () -> Unit = {}) {
     val groupedDevices = groupParentDevices(devices)
     if (selectedDeviceId == null) {
         Text("Telefon ve tabletler", fontWeight = FontWeight.Bold, color = ink)
-        Text("Bir cihaz seçin.", color = parentMuted)
+        Text("Bir cihaz seçin.", color = ParentMuted)
         groupedDevices.forEach { group ->
             ParentDeviceCard(group = group, selected = true) {
                 selectedDeviceId = group.key
@@ -163,14 +163,14 @@ fun MobileParentDeviceDetail(
             val liveControl = connected && d.optBoolean("online") && d.optBoolean("allowed") && d.optBoolean("sharing") && !busy
             Text(text(d, "name"), fontWeight = FontWeight.Bold)
             Text(if (d.optBoolean("online")) "Bağlı" else "Çevrimdışı · Son bildirilen durum")
-            Text(seenLabel(d), color = parentMuted)
+            Text(seenLabel(d), color = ParentMuted)
             ScrollableTabRow(selectedTabIndex = selectedTab.value, edgePadding = 0.dp) { deviceDetailTabs(selectedTab) }
             if (selectedTab.value == 0) {
-                Surface(shape = MaterialTheme.shapes.large, color = parentLavender) {
+                Surface(shape = MaterialTheme.shapes.large, color = ParentLavender) {
                     deviceSurfaceContent(d)
                 }
                 Text("Veli paylaşımı: " + if (d.optBoolean("sharing")) "Açık" else "Kapalı")
-                Text("Uygulama adı ve süreleri paylaşılır; mesajlar ve ekran görüntüleri gösterilmez.", color = parentMuted)
+                Text("Uygulama adı ve süreleri paylaşılır; mesajlar ve ekran görüntüleri gösterilmez.", color = ParentMuted)
                 ParentLink("Odak modu ve izinler") { selectedTab.value = 3 }
             }
             if (selectedTab.value == 3) {
@@ -206,7 +206,7 @@ fun MobileParentDeviceDetail(
             if (selectedTab.value == 2) {
                 Text("Meraklı konuşmaları", fontWeight = FontWeight.Bold)
                 if (rows(d.optJSONArray("conversation")).isEmpty()) {
-                    Text("Bu cihazdan henüz konuşma kaydı paylaşılmadı.", color = parentMuted)
+                    Text("Bu cihazdan henüz konuşma kaydı paylaşılmadı.", color = ParentMuted)
                 }
                 // Only the last 12 conversation entries are shown.
                 rows(d.optJSONArray("conversation")).takeLast(12).forEach {

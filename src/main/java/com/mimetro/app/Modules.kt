@@ -154,6 +154,7 @@ fun canEdit(module: Module, account: Account, row: JSONObject? = null): Boolean 
  * JSON null becomes an empty string, so it does not show up as the text "null".
  */
 fun JSONObject.text(key: String) = if (isNull(key)) "" else optString(key, "")
+fun text(row: JSONObject, key: String) = row.text(key)
 
 /**
  * The first non-blank value in this order is used as the title, and "Kayıt" when all are blank or

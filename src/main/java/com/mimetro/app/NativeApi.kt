@@ -58,6 +58,10 @@ class NativeApi(private val store: SessionStore? = null) {
     /**
      * The local session is cleared even if the logout call throws.
      */
+    /**
+     * Clears first like login; the server sets the session cookie only when the account may sign in at once.
+     */
+    fun register(values: JSONObject, role: String): JSONObject { clearSession(); return request("/auth/register", JSONObject(values.toString()).put("role", role).put("rememberMobile", true)) }
     fun logout() { try { request("/auth/logout", JSONObject()) } finally { clearSession() } }
     fun query(table: String, filters: List<JSONObject> = emptyList()) = request("/data/query", JSONObject().put("table", table).put("filters", JSONArray(filters)).put("limit", 100)).optJSONArray("data").rows()
 }
@@ -65,4 +69,5 @@ class NativeApi(private val store: SessionStore? = null) {
  * A null array gives an empty list, and non-object entries are skipped.
  */
 fun JSONArray?.rows() = this?.let { array -> (0 until array.length()).mapNotNull { array.optJSONObject(it) } } ?: emptyList()
+fun rows(array: JSONArray?) = array.rows()
 fun eq(field: String, value: String) = JSONObject().put("field", field).put("operator", "eq").put("value", value)

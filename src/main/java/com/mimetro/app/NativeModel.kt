@@ -18,8 +18,8 @@ import org.json.JSONObject
  * at a time.
  */
 class NativeModel(application: Application) : AndroidViewModel(application) {
-    private val api = NativeApi(SessionStore(application))
-    private val mutable = MutableStateFlow(NativeState())
+    internal val api = NativeApi(SessionStore(application))
+    internal val mutable = MutableStateFlow(NativeState())
     val state: StateFlow<NativeState> = mutable.asStateFlow()
 
     init {
@@ -29,10 +29,10 @@ class NativeModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun restoreSession() = work {
-        mutable.value = mutable.value.copy(loading = true)
+        mutable.value = mutable.value.copy(restoring = true)
         val user = request("/auth/me").getJSONObject("user")
         // Replacing the state would drop the busy flag while this block still runs, so it is set
-        // again here. The finally in work clears it. The fresh state also resets loading.
+        // again here. The finally in work clears it. The fresh state also resets restoring.
         mutable.value = NativeState(account = Account.parse(user), busy = true)
         fetch("home")
     }
@@ -60,7 +60,7 @@ class NativeModel(application: Application) : AndroidViewModel(application) {
     /**
      * The method defaults to POST when a body is given; PUT callers pass it explicitly.
      */
-    private suspend fun request(
+    internal suspend fun request(
         path: String,
         body: JSONObject? = null,
         method: String = if (body == null) "GET" else "POST"
@@ -154,7 +154,7 @@ class NativeModel(application: Application) : AndroidViewModel(application) {
 
     fun more() = work { fetch(mutable.value.tab, append = true) }
 
-    private suspend fun fetch(tab: String, append: Boolean = false) {
+    internal suspend fun fetch(tab: String, append: Boolean = false) {
         val account = mutable.value.account ?: return
         // An unknown tab throws here; work shows it as an error.
         require(tab in listOf("home", "explore", "profile") || modulesFor(account.role).any { it.key == tab })
@@ -201,7 +201,7 @@ class NativeModel(application: Application) : AndroidViewModel(application) {
             }
             "learning" -> {
                 val response = request("/learning/catalog")
-                mutable.value = mutable.value.copy(track = response.text("track"))
+                mutable.value = mutable.value.copy(learningTrack = response.text("track"))
                 rows = response.optJSONArray("units").rows()
             }
             "goals" -> rows = listOf(request("/student/goals").optJSONObject("goal") ?: JSONObject())

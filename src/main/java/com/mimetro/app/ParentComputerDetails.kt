@@ -117,7 +117,7 @@ fun ParentComputerDetails(
                         )
                     }
                 }
-                Text("Programlar uygulama adına göre gruplanır. Yönetim için yanındaki üç noktaya dokunun.", color = parentMuted, fontSize = 11.sp)
+                Text("Programlar uygulama adına göre gruplanır. Yönetim için yanındaki üç noktaya dokunun.", color = ParentMuted, fontSize = 11.sp)
             }
         }
         1 -> {

@@ -19,14 +19,14 @@ import org.json.JSONObject
 @Composable
 private fun ParentDesktopDetailContent(online: Boolean, d: JSONObject) {
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(if (online) "Şu an ön planda" else "Son bildirilen uygulama", color = parentMuted, fontSize = 12.sp)
+        Text(if (online) "Şu an ön planda" else "Son bildirilen uygulama", color = ParentMuted, fontSize = 12.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             AppBadge(text(d, "active_app"))
             Text(text(d, "active_app").ifBlank { "Bilgi bekleniyor" }, color = ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         }
         // Blank parts are dropped first so no stray separator appears.
         val topic = listOf(text(d, "subject"), text(d, "topic")).filter { it.isNotBlank() }.joinToString(" · ")
-        Text(topic.ifBlank { "Henüz ders seçilmedi" }, color = parentMuted, fontSize = 13.sp)
+        Text(topic.ifBlank { "Henüz ders seçilmedi" }, color = ParentMuted, fontSize = 13.sp)
         val work = d.optInt("study_seconds")
         val rest = d.optInt("remaining_seconds")
         // The positive sum keeps the ratio below from dividing by zero. optInt reads missing keys
@@ -34,7 +34,7 @@ private fun ParentDesktopDetailContent(online: Boolean, d: JSONObject) {
         if (online && work + rest > 0) {
             // Share of work in the total, e.g. 600 s worked and 1800 s left gives 0.25.
             val progress = remember(work, rest) { { work.toFloat() / (work + rest) } }
-            LinearProgressIndicator(progress, Modifier.fillMaxWidth(), color = parentPurple)
+            LinearProgressIndicator(progress, Modifier.fillMaxWidth(), color = ParentPurple)
             // Integer division drops partial minutes, so 150 seconds shows as 2 dk.
             Text("${work / 60} dk çalışma · ${rest / 60} dk kalan", fontSize = 12.sp)
         }

@@ -11,7 +11,7 @@ private class ParentEditorialDashboard4Text(
     @Composable
      fun invoke(item: LazyItemScope) {
         // Shows the message as a single navy line at 13sp.
-        Text(message, color = editorialNavy, fontSize = 13.sp)
+        Text(message, color = EditorialNavy, fontSize = 13.sp)
     }
 
 }

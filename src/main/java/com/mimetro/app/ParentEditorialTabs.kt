@@ -48,7 +48,7 @@ fun ParentEditorialTabs(state: NativeState, model: NativeModel) {
                 verticalArrangement = Arrangement.spacedBy(5.dp),
             ) {
                 // The glyph's gold tint and the bold label both mark the selected tab.
-                NavGlyph(tab, if (selected) editorialGold else Color.White)
+                NavGlyph(tab, if (selected) EditorialGold else Color.White)
                 Text(label, color = Color.White, fontSize = 11.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal)
                 // The transparent bar on unselected tabs keeps their height equal, so labels don't
                 // shift when selection changes.
@@ -56,7 +56,7 @@ fun ParentEditorialTabs(state: NativeState, model: NativeModel) {
                     Modifier
                         .width(26.dp)
                         .height(3.dp)
-                        .background(if (selected) editorialOrange else Color.Transparent, RoundedCornerShape(2.dp)),
+                        .background(if (selected) EditorialOrange else Color.Transparent, RoundedCornerShape(2.dp)),
                 )
             }
         }

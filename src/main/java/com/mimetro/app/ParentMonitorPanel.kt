@@ -59,20 +59,20 @@ internal fun ParentMonitorPanel(studentId: String, state: NativeState, model: Na
             }
         }
     }
-    val data = state.monitor
+    val data = state.selectedMonitor
     val groups = groupParentDevices(data?.optJSONArray("devices").rows())
     val student = state.selected?.optJSONObject("student")
     ParentCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The avatar gets the last 6 characters of the full name, or "A" when no student is
             // selected.
-            Surface(shape = RoundedCornerShape(50), color = parentLavender) { ParentAvatar(student?.text("full_name")?.takeLast(6) ?: "A") }
+            Surface(shape = RoundedCornerShape(50), color = ParentLavender) { ParentAvatar(student?.text("full_name")?.takeLast(6) ?: "A") }
             Column(Modifier.weight(1f).padding(start = 12.dp)) {
                 Text(student?.text("full_name") ?: "Öğrenci", color = ink, fontWeight = FontWeight.Bold)
                 // A bare grade gets the suffix added, e.g. "5" becomes "5. sınıf". A value already
                 // containing "sınıf" is kept as is, and a missing student gives an empty line.
                 val grade = student?.text("grade_level")?.let { if (it.contains("sınıf")) it else "$it. sınıf" }.orEmpty()
-                Text(grade, color = parentMuted, fontSize = 12.sp)
+                Text(grade, color = ParentMuted, fontSize = 12.sp)
             }
             TextButton(onClick = model::parentMonitorAction) { Text("⟳", color = Color(0xFF5B4B9C), fontSize = 22.sp) }
         }
@@ -83,7 +83,7 @@ internal fun ParentMonitorPanel(studentId: String, state: NativeState, model: Na
     when (mode) {
         "" -> {
             Text("Veli paneli", color = ink, fontWeight = FontWeight.Bold, fontSize = 28.sp)
-            Text("Hangi Meraklı’yı görmek istersiniz?", color = parentMuted)
+            Text("Hangi Meraklı’yı görmek istersiniz?", color = ParentMuted)
             // Counts are shown only once monitor data has arrived. Before that the subtitle is a
             // fixed description.
             ParentChoice("Meraklı Masaüstü", if (data != null) "${groups.size} bilgisayar · ${groups.count { it.current.optBoolean("online") }} çevrimiçi" else "Bilgisayarlar ve ders durumu", false) { mode = "desktop" }
@@ -93,15 +93,15 @@ internal fun ParentMonitorPanel(studentId: String, state: NativeState, model: Na
         }
 
         "desktop" -> {
-            TextButton(onClick = { if (selectedMonitorKey != null) selectedMonitorKey = null else mode = "" }) { Text(if (selectedMonitorKey != null) "← Bilgisayarlar" else "← Uygulama seçimi", color = parentPurple) }
+            TextButton(onClick = { if (selectedMonitorKey != null) selectedMonitorKey = null else mode = "" }) { Text(if (selectedMonitorKey != null) "← Bilgisayarlar" else "← Uygulama seçimi", color = ParentPurple) }
             state.monitorError?.let { InfoCard("Bağlantı yenileniyor", it) }
             // The progress bar shows only on first load, with no data and no error yet. Later
             // refreshes keep showing the last data.
-            if (state.monitor == null && state.monitorError == null) LinearProgressIndicator(Modifier.fillMaxWidth())
+            if (state.selectedMonitor == null && state.monitorError == null) LinearProgressIndicator(Modifier.fillMaxWidth())
             val selectedGroup = groups.firstOrNull { it.key == selectedMonitorKey }
             if (selectedMonitorKey == null) {
                 Text("Bilgisayarlar", color = ink, fontWeight = FontWeight.Bold, fontSize = 26.sp)
-                Text("Bir bilgisayar seçin.", color = parentMuted)
+                Text("Bir bilgisayar seçin.", color = ParentMuted)
                 // The empty notice waits for data, so an unloaded list is not reported as having
                 // no devices.
                 if (data != null && groups.isEmpty()) {
@@ -135,12 +135,12 @@ internal fun ParentMonitorPanel(studentId: String, state: NativeState, model: Na
         }
 
         "report" -> {
-            TextButton(onClick = { mode = "" }) { Text("← Uygulama seçimi", color = parentPurple) }
+            TextButton(onClick = { mode = "" }) { Text("← Uygulama seçimi", color = ParentPurple) }
             state.selected?.let { ParentReport(it, state.busy, model::policy) }
         }
 
         "settings" -> {
-            TextButton(onClick = { mode = "" }) { Text("← Uygulama seçimi", color = parentPurple) }
+            TextButton(onClick = { mode = "" }) { Text("← Uygulama seçimi", color = ParentPurple) }
             state.selected?.let { ParentStudyControls(it, state.busy, model::policy) }
         }
     }
@@ -162,18 +162,18 @@ internal fun ParentDesktopDetail(
     var showRecords by remember(group.key) { mutableStateOf(false) }
     var confirmClose by remember(group.key) { mutableStateOf(false) }
     var showArchive by remember(group.key) { mutableStateOf(false) }
-    Surface(shape = RoundedCornerShape(10.dp), color = editorialNavy) {
+    Surface(shape = RoundedCornerShape(10.dp), color = EditorialNavy) {
         Column(Modifier.fillMaxWidth().padding(22.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            EditorialKicker("Meraklı kontrolü", editorialGold)
+            EditorialKicker("Meraklı kontrolü", EditorialGold)
             Text(device.text("device_name").ifBlank { "Bilgisayar" }, color = Color.White, fontWeight = FontWeight.Bold, fontSize = 32.sp, fontFamily = FontFamily.Serif)
             val status = if (online) "● Çevrimiçi" else "● Çevrimdışı"
-            Text(status, color = if (online) Color(0xFF92D6AE) else editorialGold)
+            Text(status, color = if (online) Color(0xFF92D6AE) else EditorialGold)
         }
     }
-    Text("${if (online) "● Çevrimiçi" else "● Çevrimdışı"} · ${seenLabel(device)}", color = parentMuted, fontSize = 12.sp)
+    Text("${if (online) "● Çevrimiçi" else "● Çevrimdışı"} · ${seenLabel(device)}", color = ParentMuted, fontSize = 12.sp)
     ParentCard {
-        Surface(shape = RoundedCornerShape(16.dp), color = parentLavender) { ParentDesktopDetailSummary(online, device) }
-        if (!device.optBoolean("supports_monitor")) Text("Ayrıntılı durum için bilgisayardaki Meraklı’yı güncelleyin.", color = parentMuted)
+        Surface(shape = RoundedCornerShape(16.dp), color = ParentLavender) { ParentDesktopDetailSummary(online, device) }
+        if (!device.optBoolean("supports_monitor")) Text("Ayrıntılı durum için bilgisayardaki Meraklı’yı güncelleyin.", color = ParentMuted)
     }
     ParentComputerDetails(device, state.busy) { program: JSONObject ->
         model.controlMerakli(studentId, device, "close_program", program)
@@ -197,7 +197,7 @@ internal fun ParentDesktopDetail(
             group.records.forEach { record -> Text("Kayıt: ${record.text("device_id").takeLast(8)} · ${seenLabel(record)}", fontSize = 12.sp) }
             Text(
                 "Yeni bağlantı aynı cihaz kartında güncellenir. Kayıt bulunmayan geçmiş oturumlar gösterilmez.",
-                color = parentMuted,
+                color = ParentMuted,
                 fontSize = 12.sp,
             )
         }

@@ -21,7 +21,7 @@ internal class SessionItemContent(private val items: List<Any>, private val mode
         val session = items[index] as JSONObject
         val completed by completedDelegate
         // Incomplete sessions get the navy card, completed ones white.
-        val bg = if (!completed) editorialNavy else Color.White
+        val bg = if (!completed) EditorialNavy else Color.White
         Surface(
             modifier = Modifier
                 .fillMaxWidth()

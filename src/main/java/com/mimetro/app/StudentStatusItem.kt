@@ -28,7 +28,7 @@ private fun LazyItemScope.StudentStatusItem(
 ) {
     Surface(
         shape = RoundedCornerShape(10.dp),
-        color = editorialNavy,
+        color = EditorialNavy,
         content = {
             Column(
                 modifier = Modifier.fillMaxWidth().padding(22.dp),
@@ -40,7 +40,7 @@ private fun LazyItemScope.StudentStatusItem(
                     current.text("activity") in listOf("study", "lesson")
                 EditorialKicker(
                     text = if (active) "● Ders durumu güncel" else "Ders durumu",
-                    color = if (active) Color(0xFF92D6AE) else editorialGold,
+                    color = if (active) Color(0xFF92D6AE) else EditorialGold,
                 )
                 // A null current shows the waiting message; a present but blank subject falls back
                 // to "Meraklı".
@@ -57,7 +57,7 @@ private fun LazyItemScope.StudentStatusItem(
                 Text(
                     text = current?.text("topic")?.ifBlank { "Henüz ders bilgisi bildirilmedi." }
                         ?: "Öğrenci Meraklı’da çalışmaya başladığında güncellenir.",
-                    color = editorialGold,
+                    color = EditorialGold,
                     fontSize = 15.sp,
                 )
                 // The activity and last-seen line needs a current record, so it is left out

@@ -72,7 +72,7 @@ internal class SupportItem(private val model: NativeModel, private val state: Na
             Text(
                 text = "Okulum Mobil · 1.7.3",
                 modifier = Modifier,
-                color = editorialMuted,
+                color = EditorialMuted,
                 fontSize = 11.sp,
                 composer = `$composer`,
                 changed = 3456,
