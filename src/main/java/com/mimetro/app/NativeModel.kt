@@ -1,11 +1,15 @@
 package com.mimetro.app
 
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.provider.Browser
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -322,6 +326,42 @@ class NativeModel(application: Application) : AndroidViewModel(application) {
         } finally {
             refreshingMonitor = false
         }
+    }
+
+    /** Refreshes the monitor every 15 s for as long as the caller's coroutine runs. */
+    suspend fun monitorLoop(studentId: String) {
+        while (true) {
+            refreshMonitor(studentId)
+            delay(15_000)
+        }
+    }
+
+    /** The panel's refresh button: reloads the monitor of the student whose report is open. */
+    fun parentMonitorAction() {
+        val studentId = mutable.value.selected?.optJSONObject("student")?.text("id") ?: return
+        viewModelScope.launch { refreshMonitor(studentId) }
+    }
+
+    fun openSession(session: JSONObject) { detail(session) }
+
+    /** Marks the notification read on the server and drops it from the home sections. */
+    fun dismissNotice(notice: JSONObject) = work {
+        request("/mobile/action", JSONObject().put("table", "notifications").put("id", notice.getString("id")).put("action", "read"))
+        mutable.value = mutable.value.copy(dashboard = mutable.value.dashboard.mapValues { (_, rows) -> rows.filter { it.text("id") != notice.text("id") } })
+    }
+
+    /**
+     * Opens a web route of the study site in the browser; the key names the browser window, so the
+     * same record reuses it. Only addresses that TrustedUrls accepts are opened.
+     */
+    fun openWeb(route: String?, key: String) {
+        val url = route?.let { if (it.startsWith("/")) "https://studyapp.example$it" else it }
+        if (url == null || !TrustedUrls.isTrusted(url)) {
+            mutable.value = mutable.value.copy(error = "Bu kayıt için web sayfası açılamıyor.")
+            return
+        }
+        getApplication<Application>().startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            .putExtra(Browser.EXTRA_APPLICATION_ID, key).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     fun closeMerakli(studentId: String, device: JSONObject) =
