@@ -10,3 +10,7 @@ class AccountInfoItem(private val account: Account) {
     @Composable
     operator fun LazyItemScope.invoke() = InfoCard(account.name, account.email + "\n" + roleLabel(account.role) + if (account.grade.isNotBlank() && account.grade != "null") "\n" + account.grade else "")
 }
+
+// The profile's account card is this item.
+@Composable
+internal fun LazyItemScope.AccountCard(account: Account) = with(AccountInfoItem(account)) { invoke() }

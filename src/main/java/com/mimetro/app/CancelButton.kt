@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 /**
  * Only resets the flag. The model and conversation are left untouched.
  */
-@Composable private fun CancelButton(clear: MutableState<Boolean>) =
+@Composable internal fun CancelButton(clear: MutableState<Boolean>) =
     TextButton({ clear.value = false }) { Text("Vazgeç") }

@@ -11,5 +11,5 @@ import org.json.JSONArray
  * Order matters: clear the model, reopen the account, reset the device conversation to an empty
  * array, then drop the clear flag.
  */
-@Composable private fun ClearButton(model: MerakliMobileModel, account: Account, clear: MutableState<Boolean>) =
+@Composable internal fun ClearButton(model: MerakliMobileModel, account: Account?, clear: MutableState<Boolean>) =
     TextButton({ model.clear(); model.open(account); MerakliDeviceControl.setConversation(JSONArray()); clear.value = false }) { Text("Temizle", color = Color(0xFFFF8A8A)) }

@@ -1,6 +1,109 @@
 package com.mimetro.app
 
+import android.content.Context
+import android.media.AudioAttributes
+import android.media.AudioFormat
+import android.media.AudioTrack
+import android.util.Base64
 import java.util.Locale
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/**
+ * Speaks a student's online answer with the cloud teacher voice. Each chunk's audio comes from
+ * POST /mobile/merakli/speech as 16-bit mono PCM at 24 kHz and is played with AudioTrack; stop()
+ * cuts it at once. Speaking and errors are reported through the callbacks, on the scope's thread.
+ */
+internal class CloudTeacherVoice(
+  context: Context,
+  private val scope: CoroutineScope,
+  private val changed: (Boolean) -> Unit,
+  private val failed: (String) -> Unit,
+) {
+  private val appContext = context.applicationContext
+  private var job: Job? = null
+  private var track: AudioTrack? = null
+  // Bumped on every stop, so audio of an older answer that arrives late is never played.
+  @Volatile private var generation = 0
+
+  fun speak(text: String) {
+    stop()
+    val chunks = cloudSpeechChunks(text)
+    if (chunks.isEmpty()) return
+    val current = generation
+    changed(true)
+    job = scope.launch {
+      try {
+        // Chunks are fetched and played in order; the next one is asked for when one ends.
+        for (chunk in chunks) {
+          val pcm = withContext(Dispatchers.IO) { fetch(chunk) }
+          if (current != generation) return@launch
+          withContext(Dispatchers.IO) { play(pcm, current) }
+        }
+        if (current == generation) changed(false)
+      } catch (error: Exception) {
+        if (error is CancellationException) throw error
+        if (current != generation) return@launch
+        changed(false)
+        failed(error.message ?: "Öğretmen sesi çalınamadı.")
+      }
+    }
+  }
+
+  fun stop() {
+    synchronized(this) {
+      generation += 1
+      // pause and flush drop what is buffered, so the voice ends now rather than after the buffer.
+      track?.run { pause(); flush() }
+    }
+    job?.cancel()
+    job = null
+    changed(false)
+  }
+
+  private fun fetch(chunk: String): ByteArray {
+    // The answer carries the audio as base64 with its mime type, e.g. "audio/L16;rate=24000".
+    val answer = NativeApi(SessionStore(appContext)).request("/mobile/merakli/speech", JSONObject().put("text", chunk))
+    return decodeTeacherPcm(answer.optString("mime"), Base64.decode(answer.optString("audio"), Base64.DEFAULT))
+  }
+
+  private suspend fun play(pcm: ByteArray, current: Int) {
+    val buffer = maxOf(AudioTrack.getMinBufferSize(24_000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), 9_600)
+    val output = AudioTrack.Builder()
+      .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
+      .setAudioFormat(AudioFormat.Builder().setSampleRate(24_000).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
+      .setTransferMode(AudioTrack.MODE_STREAM)
+      .setBufferSizeInBytes(buffer)
+      .build()
+    synchronized(this) {
+      if (current != generation) { output.release(); return }
+      track = output
+    }
+    try {
+      output.play()
+      var offset = 0
+      // A blocking write returns early once stop() pauses the track.
+      while (offset < pcm.size && current == generation) {
+        val written = output.write(pcm, offset, minOf(4_800, pcm.size - offset))
+        check(written >= 0) { "Öğretmen sesi çalınamadı." }
+        offset += written
+      }
+      // The last buffer still plays after the final write; 48 bytes are one millisecond.
+      if (current == generation) delay(buffer / 48L)
+    } finally {
+      synchronized(this) {
+        if (track === output) track = null
+        output.release()
+      }
+    }
+  }
+}
 
 /**
  * Splits trimmed text into chunks of at most 1000 chars; blank input gives an empty list.

@@ -15,3 +15,7 @@ class DashboardHeaderItem(private val account: Account, private val state: Nativ
         Text(if (state.tab == "home") "Merhaba, ${account.name.substringBefore(' ')}" else module?.title ?: if (state.tab == "profile") "Hesabım" else "Öğrenme dünyan", color = ink, fontSize = 28.sp, fontWeight = FontWeight.Bold)
     }
 }
+
+// The dashboard list's tab title is this header.
+@Composable
+internal fun LazyItemScope.TabTitle(account: Account, state: NativeState, module: Module?) = DashboardHeaderItem(account, state, module)(this)

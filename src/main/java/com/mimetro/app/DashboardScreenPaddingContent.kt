@@ -71,7 +71,7 @@ private fun lazyBody(
                     pairs.size,
                     null,
                     LazyItemContentTypeFn(LazyNullContentType, pairs),
-                    LazyModulePairItem(pairs, state, model),
+                    { index -> LazyModulePairItem(pairs, state, model)(this, index) },
                 )
             }
             "profile" -> {
@@ -95,7 +95,7 @@ private fun lazyBody(
                     pairs.size,
                     null,
                     LazyItemContentTypeFn(LazyNullContentType, pairs),
-                    LazyModulePairItem(pairs, state, model),
+                    { index -> LazyModulePairItem(pairs, state, model)(this, index) },
                 )
                 item { HomeFooter(model) }
             }
@@ -140,7 +140,7 @@ private fun lazyBody(
                         text(it, "subject").contains(search.value, ignoreCase = true)
                 }
                 items(rows.size, null, LazyItemContentTypeFn(LazyNullContentType, rows)) { index ->
-                    RowCard(rows[index], state, model, module, yearlyPackages)
+                    TabItemContent(rows, state, model, module, yearlyPackages)(this, index)
                 }
                 // Offered only while the state says more rows exist.
                 if (state.hasMore) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class DoneCountText(
+internal class DoneCountText(
     private val homework: List<JSONObject>,
     private val completedState: MutableState<Boolean>,
 ) {

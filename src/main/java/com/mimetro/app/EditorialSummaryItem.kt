@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 import org.json.JSONObject
 
-private class EditorialSummaryItem(
+internal class EditorialSummaryItem(
     private val recordsReady: Boolean,
     private val period: List<JSONObject>,
     private val sessions: List<JSONObject>,

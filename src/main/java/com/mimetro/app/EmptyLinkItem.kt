@@ -2,11 +2,12 @@ package com.mimetro.app
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyItemScope.EmptyLinkItem(
+internal fun LazyItemScope.EmptyLinkItem(
     showLink: MutableState<Boolean>,
 ) {
     EditorialEmpty(
@@ -18,6 +19,6 @@ private fun LazyItemScope.EmptyLinkItem(
         onClick = {
             showLink.value = true
         },
-        content = {},
+        content = { Text("Öğrenci hesabını bağla") },
     )
 }

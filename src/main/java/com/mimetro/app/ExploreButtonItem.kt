@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
  * Outlined full-width row. Tapping passes "explore" to the same load entry point the learning
  * button uses.
  */
-internal class ExploreButtonItem(private val model: NativeModel) : @Composable LazyItemScope.() -> Unit {
+internal class ExploreButtonItem(private val model: NativeModel) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope
@@ -21,3 +21,7 @@ internal class ExploreButtonItem(private val model: NativeModel) : @Composable L
         }
     }
 }
+
+// Home ends with the way to every section.
+@Composable
+internal fun LazyItemScope.HomeFooter(model: NativeModel) = ExploreButtonItem(model)(this)

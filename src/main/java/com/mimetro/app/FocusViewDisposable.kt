@@ -1,5 +1,6 @@
 package com.mimetro.app
 
+import android.os.SystemClock
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -21,4 +22,14 @@ class FocusViewDisposable(
     focusViewPause(running, seconds, started)
     owner.lifecycle.removeObserver(observer)
   }
+}
+
+/**
+ * Stops a running timer and adds the seconds of this run to the total; a stopped timer is left as
+ * it is.
+ */
+internal fun focusViewPause(running: MutableState<Boolean>, seconds: MutableLongState, started: MutableLongState) {
+  if (!running.value) return
+  seconds.longValue += (SystemClock.elapsedRealtime() - started.longValue).coerceAtLeast(0) / 1000
+  running.value = false
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 class JsonItem24(
     private val items: List<JSONObject>,
     private val model: NativeModel,
-) : Lambda<Unit>(4), @Composable LazyItemScope.(Int) -> Unit {
+) : Lambda<Unit>(4), @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope, index: Int) {
         val user = items[index]

@@ -14,7 +14,7 @@ class JsonItem28(
     private val state: NativeState,
     private val model: NativeModel,
     private val yearlyPackagesDelegate: MutableState<Boolean>,
-) : Lambda<Unit>(4), @Composable LazyItemScope.(Int) -> Unit {
+) : Lambda<Unit>(4), @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope, index: Int) {
         val row = items[index]

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 /**
  * Full-width list row. Tapping asks the model to load "learning" and changes no other state here.
  */
-internal class LearningButtonItem(private val model: NativeModel) : @Composable LazyItemScope.() -> Unit {
+internal class LearningButtonItem(private val model: NativeModel) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope
@@ -20,3 +20,7 @@ internal class LearningButtonItem(private val model: NativeModel) : @Composable 
         }
     }
 }
+
+// A student's shortcut from home to the learning library.
+@Composable
+internal fun LazyItemScope.StudentShortcuts(model: NativeModel) = LearningButtonItem(model)(this)

@@ -15,3 +15,6 @@ internal class LearningUnitCardLabel(private val expanded: MutableState<Boolean>
     )
   }
 }
+
+// Whether the unit's worked example is open.
+internal fun learningUnitCardLambda64(expanded: MutableState<Boolean>): Boolean = expanded.value

@@ -37,3 +37,7 @@ class LinkCardItem(private val linkCode: MutableState<String>, private val model
         }
     }
 }
+
+// A parent's card for linking a child with the child's code.
+@Composable
+internal fun LazyItemScope.StudentLinkCard(linkCode: MutableState<String>, model: NativeModel, state: NativeState) = LinkCardItem(linkCode, model, state)(this)

@@ -8,3 +8,5 @@ internal class LoadModuleAction(private val model: NativeModel, private val modu
         model.load(module.key)
     }
 }
+
+internal fun openModuleAction(model: NativeModel, module: Module) = LoadModuleAction(model, module)()

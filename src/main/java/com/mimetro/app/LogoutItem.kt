@@ -14,8 +14,12 @@ class LogoutItem(private val model: NativeModel, private val state: NativeState)
     @Composable
     operator fun LazyItemScope.invoke() {
         // Disabled while state.busy is set.
-        Button(model::logout, modifier=Modifier.fillMaxWidth(), enabled=!state.busy) {  }
+        Button(model::logout, modifier=Modifier.fillMaxWidth(), enabled=!state.busy) { Text("Çıkış yap") }
         // The footer is a literal string and must be updated by hand.
         Text("Merakl\u0131 \u00b7 1.7.3", Modifier.padding(top=14.dp), color=violet, fontSize=11.sp)
     }
 }
+
+// The profile's actions: sign out and the version line.
+@Composable
+internal fun LazyItemScope.ProfileActions(model: NativeModel, state: NativeState) = with(LogoutItem(model, state)) { invoke() }

@@ -63,8 +63,11 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import org.json.JSONObject
 
+@get:JvmName("getPaperTheme")
 val paper = Color(0xFFF7F4EA)
+@get:JvmName("getInkTheme")
 val ink = Color(0xFF172033)
+@get:JvmName("getVioletTheme")
 val violet = Color(0xFF6D28D9)
 
 class MainActivity : ComponentActivity() {

@@ -5,12 +5,15 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
@@ -55,7 +58,39 @@ fun MerakliHome(state: State<MerakliMobileState>) {
             item { TypingIndicator(state) }
         }
         if (state.value.speaking) {
-            item { SpeakingIndicator() }
+            item(content = ComposableSingletonsMerakliThemeKt.`lambda$1278105970`)
         }
     }
+}
+
+@Composable
+private fun Bubble(turn: MerakliTurn) {
+    Text(turn.text, modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp), color = Color.White)
+}
+
+/**
+ * The reply still arriving, in a bubble of its own; before its first piece only the typing note
+ * shows.
+ */
+@Composable
+private fun TypingIndicator(state: State<MerakliMobileState>) {
+    Surface(
+        modifier = Modifier.widthIn(max = 560.dp),
+        shape = RoundedCornerShape(20.dp),
+        color = Color(0xFF242450),
+    ) {
+        Text(
+            state.value.partial.ifBlank { "Merakl\u0131 yazıyor…" },
+            modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
+            color = if (state.value.partial.isBlank()) Color(0xFFD6E0EC) else Color.White,
+        )
+    }
+}
+
+/**
+ * Scrolls to the last item: the newest turn, or the typing or speaking item after it.
+ */
+private suspend fun LazyListState.scrollToLatest() {
+    val last = layoutInfo.totalItemsCount - 1
+    if (last >= 0) animateScrollToItem(last)
 }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -43,6 +44,7 @@ internal class MerakliMobileBoxContent(
         private val packPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
         private val context: Context,
         private val account: Account?,
+        private val listen: () -> Unit,
 ) {
     @Composable
     operator fun invoke(box: BoxWithConstraintsScope) {
@@ -59,12 +61,13 @@ internal class MerakliMobileBoxContent(
                             selectedState = selectedState,
                             stateState = stateState,
                             voiceState = voiceState,
+                            listen = listen,
                     )
                 }
         val home =
                 @Composable {
                     MerakliHome(
-                            stateState = stateState,
+                            state = stateState,
                     )
                 }
         val selectedTab = tabState.value
@@ -108,14 +111,12 @@ internal class MerakliMobileBoxContent(
                                 shape = RoundedCornerShape(18.dp),
                                 color = Color(if (turn.role == "user") 0xFF43366C else 0xFF242450),
                         ) {
-                            Text(text = turn.text)
+                            Text(text = turn.text, modifier = Modifier.padding(12.dp), color = Color.White)
                         }
                     }
                     // This only raises a flag. Nothing here removes the turns, so whatever watches
                     // clearState must do the clearing and reset it.
-                    TextButton(onClick = { clearState.value = true }) {
-                        Text("Geçmişi temizle")
-                    }
+                    TextButton(onClick = { clearState.value = true }, content = ComposableSingletonsMerakliThemeKt.`lambda$-547673993`)
                 }
             }
             else -> {
@@ -138,9 +139,8 @@ internal class MerakliMobileBoxContent(
                             onClick = {
                                 packPicker.launch(arrayOf("application/json", "text/plain", "application/octet-stream"))
                             },
-                    ) {
-                        Text("Ders paketi yükle")
-                    }
+                            content = ComposableSingletonsMerakliThemeKt.`lambda$-376944259`,
+                    )
                     Text(
                             "Her ders i\u00e7in ayr\u0131 kimlik kullan. Ayn\u0131 kimlikli ders g\u00fcncellenir, di\u011fer dersler korunur. Paket yaln\u0131zca bu cihazda saklan\u0131r.",
                             color = Color(0xFFBEB4DA),

@@ -243,6 +243,8 @@ class MerakliMobileModel(application: Application) : AndroidViewModel(applicatio
         } else cloudVoice.speak(text)
     }
     fun stopAudio() { cloudVoice.stop(); localVoice.stop(); mutable.value = mutable.value.copy(speaking = false, progress = 0f) }
+    /** The reset dialog's confirm: the board is emptied, and the lesson on it and its narration end. */
+    fun eraseBoard() { stopAudio(); activeLesson = null; step = 0; mutable.value = mutable.value.copy(reply = "") }
     /**
      * The stored history is removed under the current key before student is reset to "", so the
      * next open with any account reloads from storage.

@@ -87,7 +87,7 @@ import kotlin.math.abs
 import kotlin.math.sin
 
 private val Night = Color(0xFF10103D)
-private val Cyan = Color(0xFF21DBF4)
+internal val Cyan = Color(0xFF21DBF4)
 private val Orchid = Color(0xFFA55DFF)
 
 @Composable
@@ -152,24 +152,31 @@ fun MerakliVoiceOrb(level: Float, active: Boolean, modifier: Modifier = Modifier
 @Composable
 fun MerakliMobileScreen(account: Account?, leave: () -> Unit) {
     val model: MerakliMobileModel = viewModel()
-    val state by model.state.collectAsState()
-    var selected by remember { mutableStateOf("Dersim") }
+    val stateState = model.state.collectAsState()
+    val state by stateState
+    val tabState = remember { mutableStateOf("Dersim") }
+    var selected by tabState
     var question by remember { mutableStateOf("") }
-    var spoken by remember { mutableStateOf(true) }
+    val voiceState = remember { mutableStateOf(true) }
+    var spoken by voiceState
     // Takes the first run of digits from the account grade, so "5. sınıf" becomes "5". A null
     // account or a grade with no digits gives "preschool". It is keyed on the account id, so
     // switching accounts derives it again.
-    var grade by remember(account?.id) { mutableStateOf(Regex("\\d+").find(account?.grade.orEmpty())?.value ?: "preschool") }
+    val trackState = remember(account?.id) { mutableStateOf(Regex("\\d+").find(account?.grade.orEmpty())?.value ?: "preschool") }
+    var grade by trackState
     var manualVoice by remember { mutableStateOf(true) }
     // Keyed on grade, so saving a new level also clears this field.
     var claim by remember(grade) { mutableStateOf("") }
     var erase by remember { mutableStateOf(false) }
+    val clearState = remember { mutableStateOf(false) }
+    // The lesson opened from the board's list; a new level starts with none.
+    val lessonState = remember(grade) { mutableStateOf("") }
     val context = LocalContext.current
     // ToneGenerator can throw on construction. A failure leaves `tone` null, and the beep is then
     // skipped. 35 is the volume on a 0–100 scale.
     val tone = remember { runCatching { ToneGenerator(AudioManager.STREAM_MUSIC, 35) }.getOrNull() }
     // Frees the generator when the screen leaves composition.
-    DisposableEffect(tone) { onDispose { tone?.release() } }
+    DisposableEffect(tone) { MicrophoneToneRelease(tone) }
     val focused by MerakliDeviceControl.focus.collectAsState()
     // Locked mode needs both the focus flag and device-owner status. Either one alone leaves back
     // and exit working.
@@ -200,12 +207,9 @@ fun MerakliMobileScreen(account: Account?, leave: () -> Unit) {
         // Sets the current state immediately instead of waiting for the next START or STOP event.
         model.setForeground(lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
         lifecycle.addObserver(observer)
-        onDispose {
-            lifecycle.removeObserver(observer)
-            // Leaving composition counts as background, so the model is never left marked
-            // foreground.
-            model.setForeground(false)
-        }
+        // Leaving composition counts as background, so the model is never left marked
+        // foreground.
+        LifecycleObserverDisposable(lifecycle, observer, model)
     }
 
     // Falls back to typing when no speech recognizer can be started.
@@ -230,6 +234,8 @@ fun MerakliMobileScreen(account: Account?, leave: () -> Unit) {
             Toast.makeText(context, "Sorunu yazı alanına yazabilirsin.", Toast.LENGTH_LONG).show()
         }
     }
+    // Draws each tab's content: transcript, board, history and settings.
+    val content = MerakliMobileBoxContent(trackState, model, lessonState, stateState, voiceState, tabState, clearState, importer, context, account, ::listen)
 
     MaterialTheme(colorScheme = darkColorScheme(primary = Cyan, secondary = Orchid, background = Night, surface = Color(0xFF20204E), onSurface = Color.White)) {
         Column(
@@ -244,7 +250,7 @@ fun MerakliMobileScreen(account: Account?, leave: () -> Unit) {
                     Text(if (account != null) "Dersi bitirdim \u2728" else "Çıkış", color = Color.White)
                 }
             }
-            if (state.source.isNotBlank()) Text(state.source, color = Cyan, fontSize = 12.sp)
+            if (state.label.isNotBlank()) Text(state.label, color = Cyan, fontSize = 12.sp)
             if (state.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
             // Errors are capped at two lines.
             state.error?.let { error ->
@@ -255,7 +261,7 @@ fun MerakliMobileScreen(account: Account?, leave: () -> Unit) {
             BoxWithConstraints(modifier = Modifier.weight(1f)) {
                 when (selected) {
                     "Ayarlar" -> Column(
-                        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
+                        modifier = Modifier.fillMaxSize(),
                         verticalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
                         Text("Seviye: $grade", color = Color.White)
@@ -265,18 +271,14 @@ fun MerakliMobileScreen(account: Account?, leave: () -> Unit) {
                             // input cannot be saved.
                             TextButton({ grade = claim.trim() }, enabled = claim.isNotBlank()) { Text("Kaydet") }
                         }
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text("Sesli yanıt", color = Color.White, modifier = Modifier.weight(1f))
-                            Switch(spoken, { spoken = it })
-                        }
-                        OutlinedButton({ importer.launch(arrayOf("*/*")) }) { Text("Ders paketi ekle") }
-                        MerakliSharingSettings(account)
+                        Box(Modifier.weight(1f)) { content(this@BoxWithConstraints) }
                     }
                     "Tahta" -> Column(
                         modifier = Modifier.fillMaxSize(),
                         verticalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
                         Text("Çizimler ve şekiller", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = Color.White)
+                        Box(Modifier.weight(1f)) { content(this@BoxWithConstraints) }
                         OutlinedButton({ erase = true }) { Text("Geleni sıfırla") }
                     }
                     "Geçmiş" -> Column(
@@ -285,25 +287,30 @@ fun MerakliMobileScreen(account: Account?, leave: () -> Unit) {
                     ) {
                         Text("Öğrendiklerin", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = Color.White)
                         Text("Tamamladığın konular ve Merakl\u0131'nın bulduğu tekrar aralıkları burada saklanır.", color = Color(0xFFD6E0EC))
+                        Box(Modifier.weight(1f)) { content(this@BoxWithConstraints) }
                     }
-                    else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        // The orb animates while listening, speaking or working on a reply.
-                        MerakliVoiceOrb(
-                            level = state.audioLevel,
-                            active = state.listening || state.speaking || state.busy,
-                            modifier = Modifier.size(minOf(maxWidth, maxHeight)),
-                        )
+                    // The orb sits above the transcript and takes at most a third of the height.
+                    else -> Column(Modifier.fillMaxSize()) {
+                        Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+                            // The orb animates while listening, speaking or working on a reply.
+                            MerakliVoiceOrb(
+                                level = state.audioLevel,
+                                active = state.listening || state.speaking || state.busy,
+                                modifier = Modifier.size(minOf(this@BoxWithConstraints.maxWidth, this@BoxWithConstraints.maxHeight / 3)),
+                            )
+                        }
+                        Box(Modifier.weight(1f)) { content(this@BoxWithConstraints) }
                     }
                 }
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(question, { question = it }, modifier = Modifier.weight(1f), label = { Text("Aklındakini yaz") }, maxLines = 3)
                 // The text is sent untrimmed and the field is cleared right after.
-                TextButton({ model.ask(question, spoken); question = "" }, enabled = question.isNotBlank()) { Text("Sor", maxLines = 1, overflow = TextOverflow.Clip) }
+                TextButton({ model.ask(question, spoken); question = "" }, enabled = question.isNotBlank(), content = ComposableSingletonsMerakliThemeKt.`lambda$-1996819838`)
             }
             Row(Modifier.fillMaxWidth().testTag("voice-controls"), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedButton(
-                    onClick = model::stopReply,
+                    onClick = StopReplyAction(model),
                     modifier = Modifier.weight(1f).height(56.dp),
                     shape = RoundedCornerShape(16.dp),
                     contentPadding = PaddingValues(4.dp),
@@ -335,21 +342,14 @@ fun MerakliMobileScreen(account: Account?, leave: () -> Unit) {
                 // These labels are also the keys matched by `when (selected)` above. Renaming one
                 // here without renaming it there drops that tab into the default orb view.
                 listOf("Dersim", "Tahta", "Geçmiş", "Ayarlar").forEach {
-                    TextButton({ selected = it }) {
-                        Text(
-                            it,
-                            color = if (selected == it) Cyan else Color.White,
-                            fontSize = 12.sp,
-                            fontWeight = if (selected == it) FontWeight.Bold else FontWeight.Normal,
-                            maxLines = 1,
-                            overflow = TextOverflow.Clip,
-                        )
-                    }
+                    TextButton({ selected = it }) { TabButtonLabel(it, tabState) }
                 }
             }
         }
         // The board is erased only on confirm. Every other way out just closes the dialog.
         if (erase) AlertDialog({ erase = false }, confirmButton = { TextButton({ model.eraseBoard(); erase = false }) { Text("Sil") } }, dismissButton = { TextButton({ erase = false }) { Text("Vazgeç") } }, title = { Text("Tahta temiz başlasın mı?") }, text = { Text("Matematik ve diğer dersler için Merakl\u0131'nın ayrı tahtaya ihtiyacı yok; yazı, şekil ve dosyalar kendi içindedir.") })
+        // The history is cleared only through ClearButton. Every other way out just closes the dialog.
+        if (clearState.value) AlertDialog({ clearState.value = false }, confirmButton = { ClearButton(model, account, clearState) }, dismissButton = { CancelButton(clearState) }, title = ComposableSingletonsMerakliThemeKt.`lambda$-1059839327`, text = ComposableSingletonsMerakliThemeKt.`lambda$-2021464542`)
     }
 }
 
@@ -393,6 +393,7 @@ fun MerakliSharingSettings(account: Account?) {
                     sharing = false
                     // Turning the switch off always stops sharing, whatever the account.
                     MerakliDeviceControl.stop(context)
+                    if (account != null) MerakliDeviceControl.setEnabled(context, account.id, false)
                 }
             }, enabled = account != null && !managed)
         }

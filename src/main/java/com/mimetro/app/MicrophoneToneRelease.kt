@@ -7,6 +7,6 @@ import androidx.compose.runtime.DisposableEffectResult
  * A null generator makes dispose a no-op. Otherwise it is released when the effect leaves
  * composition.
  */
-private class MicrophoneToneRelease(private val generator: ToneGenerator?) : DisposableEffectResult {
+internal class MicrophoneToneRelease(private val generator: ToneGenerator?) : DisposableEffectResult {
     override fun dispose() { generator?.release() }
 }

@@ -1,20 +1,24 @@
 package com.mimetro.app
 
+import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
+import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -94,7 +98,7 @@ fun MobileParentControlPanel(studentId: String, onBack: () -> Unit = {}) {
         Text("Telefon ve tabletler", fontWeight = FontWeight.Bold, color = ink)
         Text("Bir cihaz seçin.", color = ParentMuted)
         groupedDevices.forEach { group ->
-            ParentDeviceCard(group = group, selected = true) {
+            ParentDeviceCard(group = group, mobile = true) {
                 selectedDeviceId = group.key
             }
         }
@@ -109,7 +113,7 @@ fun MobileParentControlPanel(studentId: String, onBack: () -> Unit = {}) {
         }
         OutlinedButton(
             onClick = { scope.launch { load() } },
-        ) { Text("Yenile") }
+        ) { RefreshDevicesLabel(this) }
     }
     // Any visible error disables live controls until a later successful load clears it.
     val canControl = error.isBlank()
@@ -180,7 +184,7 @@ fun MobileParentDeviceDetail(
                 }
                 val managed = caps.optBoolean("managed")
                 Text(if (managed) "Yönetilen cihaz: kilitli ders modu destekleniyor." else "Standart cihaz: tam ekran uygulamadan çıkışı engellemez.")
-                OutlinedButton({ onCommand("lock", false, "") }, enabled = liveControl && caps.optBoolean("lock")) { Text("Kilitli ders modunu başlat") }
+                OutlinedButton({ onCommand("lock", false, "") }, enabled = liveControl && caps.optBoolean("lock")) { LockDeviceScreenLabel(this) }
                 d.optJSONObject("command")?.let { Text("Son komut: ${text(it, "status")} ${text(it, "result")}") }
             }
 
@@ -216,3 +220,50 @@ fun MobileParentDeviceDetail(
         }
     }
 }
+
+/**
+ * The four detail tabs; "Odak modu ve izinler" on the overview opens the last one.
+ */
+@Composable
+fun deviceDetailTabs(selectedTab: MutableState<Int>) {
+    listOf("Genel bakış", "Uygulama kullanımı", "Konuşmalar", "Odak ve izinler").forEachIndexed { index, label ->
+        Tab(selected = selectedTab.value == index, onClick = { selectedTab.value = index }, text = { Text(label) })
+    }
+}
+
+/**
+ * What the phone last reported: the Meraklı topic, focus mode and today's shared app time.
+ */
+@Composable
+fun deviceSurfaceContent(d: JSONObject) {
+    Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(if (d.optBoolean("online")) "Meraklı’da şu anki konu" else "Son bildirilen konu", color = ParentMuted)
+        Text(text(d, "topic").ifBlank { "Henüz konu bildirilmedi" }, color = ink, fontWeight = FontWeight.Bold)
+        Text("Odak modu: " + if (d.optBoolean("focus")) "Açık" else "Kapalı")
+        Text("Bugünkü uygulama kullanımı: ${rows(d.optJSONArray("apps")).sumOf { it.optLong("seconds") } / 60} dk")
+    }
+}
+
+@Composable
+fun restrictButtonLabel(blocked: Boolean) = Text(if (blocked) "İzin ver" else "Engelle", color = ParentPurple)
+
+/**
+ * Sends a focus, lock or restrict command to the child's phone. The server queues it for the device;
+ * the device's answer arrives in the "command" of the next device list.
+ */
+fun sendCommand(
+    context: Context,
+    studentId: String,
+    d: JSONObject,
+    type: String,
+    enabled: Boolean,
+    pkg: String,
+): JSONObject = NativeApi(SessionStore(context)).request(
+    "/mobile/control/command",
+    JSONObject()
+        .put("student_id", studentId)
+        .put("device_id", text(d, "device_id"))
+        .put("type", type)
+        .put("enabled", enabled)
+        .put("package", pkg),
+)

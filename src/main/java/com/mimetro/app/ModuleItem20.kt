@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda
 class ModuleItem20(
     private val items: List<Module>,
     private val model: NativeModel,
-) : Lambda<Unit>(4), @Composable LazyItemScope.(Int) -> Unit {
+) : Lambda<Unit>(4), @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope, index: Int) {
         val module = items[index]

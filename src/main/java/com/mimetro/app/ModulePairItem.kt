@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-class ModulePairItem(private val items: List<Any>, private val state: NativeState, private val model: NativeModel) : @Composable LazyItemScope.(Int) -> Unit {
+class ModulePairItem(private val items: List<Any>, private val state: NativeState, private val model: NativeModel) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

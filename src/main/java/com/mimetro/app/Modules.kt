@@ -154,6 +154,7 @@ fun canEdit(module: Module, account: Account, row: JSONObject? = null): Boolean 
  * JSON null becomes an empty string, so it does not show up as the text "null".
  */
 fun JSONObject.text(key: String) = if (isNull(key)) "" else optString(key, "")
+@JvmName("textOf")
 fun text(row: JSONObject, key: String) = row.text(key)
 
 /**

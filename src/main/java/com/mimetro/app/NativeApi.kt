@@ -69,5 +69,6 @@ class NativeApi(private val store: SessionStore? = null) {
  * A null array gives an empty list, and non-object entries are skipped.
  */
 fun JSONArray?.rows() = this?.let { array -> (0 until array.length()).mapNotNull { array.optJSONObject(it) } } ?: emptyList()
+@JvmName("rowsOf")
 fun rows(array: JSONArray?) = array.rows()
 fun eq(field: String, value: String) = JSONObject().put("field", field).put("operator", "eq").put("value", value)

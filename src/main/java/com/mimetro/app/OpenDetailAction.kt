@@ -11,3 +11,5 @@ private class OpenDetailAction(
      */
     override fun invoke() = model.detail(row)
 }
+
+internal fun openObjectAction(model: NativeModel, row: JSONObject) = OpenDetailAction(model, row)()

@@ -11,6 +11,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -84,3 +85,21 @@ internal fun PackagePriceCard(row: JSONObject, yearly: Boolean, open: () -> Unit
         }
     }
 }
+
+// The packages tab's period choice, kept in the dashboard's state.
+@Composable
+internal fun PackagePeriodSwitch(yearlyPackages: MutableState<Boolean>) = PackagePeriod(yearlyPackages.value) { yearlyPackages.value = it }
+
+/**
+ * "Paketi satın al": the app grants nothing itself; it opens the package's page of the study site
+ * (its web route, else the package page by id), which model.openWeb opens only when TrustedUrls
+ * accepts the address.
+ */
+internal class PackagePriceAction(private val model: NativeModel, private val row: JSONObject) : () -> Unit {
+    override fun invoke() {
+        val route = row.optJSONObject("routes")?.optString("web")?.ifBlank { null } ?: "/paketler/${text(row, "id")}"
+        model.openWeb(route, "package:${text(row, "id")}")
+    }
+}
+
+internal fun openPackageAction(model: NativeModel, row: JSONObject) = PackagePriceAction(model, row)()

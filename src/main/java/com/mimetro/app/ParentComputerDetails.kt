@@ -192,3 +192,42 @@ fun ParentComputerDetails(
         )
     }
 }
+
+/**
+ * One card per program name: its badge, window count and today's time. The three dots open the
+ * window titles and the close button; the parent confirms in ParentComputerDetails' dialog.
+ */
+@Composable
+fun ParentComputerDetailsGroup(
+    name: String,
+    windows: List<JSONObject>,
+    usageEntries: List<JSONObject>,
+    expandedGroup: String?,
+    onExpandedGroupChange: (String?) -> Unit,
+    deviceOnline: Boolean,
+    deviceBusy: Boolean,
+    activeCommand: JSONObject?,
+    onCloseProgram: (JSONObject) -> Unit,
+) {
+    val expanded = expandedGroup == name
+    val seconds = usageEntries.filter { text(it, "name") == name }.sumOf { it.optInt("seconds") }
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        AppBadge(name)
+        Column(Modifier.weight(1f)) {
+            Text(name.ifBlank { "Program" }, color = ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Text("${windows.size} pencere · bugün ${usageDuration(seconds)}", color = ParentMuted, fontSize = 12.sp)
+        }
+        TextButton(onClick = { onExpandedGroupChange(if (expanded) null else name) }) { Text("⋮", color = ParentPurple, fontSize = 22.sp) }
+    }
+    // The answer to a close sent for this program stays under its card until the next command.
+    if (activeCommand != null && text(activeCommand, "program_name") == name) {
+        Text(programResultLabel(activeCommand), color = violet, fontSize = 12.sp)
+    }
+    if (expanded) {
+        windows.forEach { window -> Text(text(window, "title").ifBlank { name }, fontSize = 13.sp) }
+        TextButton(
+            onClick = { onCloseProgram(windows.first()) },
+            enabled = deviceOnline && !deviceBusy && activeCommand?.let { text(it, "status") } != "pending",
+        ) { Text("Programı kapat", color = Color(0xFFB3261E)) }
+    }
+}

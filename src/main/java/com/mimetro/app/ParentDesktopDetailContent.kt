@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 @Composable
-private fun ParentDesktopDetailContent(online: Boolean, d: JSONObject) {
+internal fun ParentDesktopDetailContent(online: Boolean, d: JSONObject) {
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(if (online) "Şu an ön planda" else "Son bildirilen uygulama", color = ParentMuted, fontSize = 12.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -9,7 +9,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class ParentEditorialDashboard31(
+internal class ParentEditorialDashboard31(
     private val state: NativeState,
     private val model: NativeModel,
 ) {

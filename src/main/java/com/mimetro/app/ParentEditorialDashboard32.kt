@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class ParentEditorialDashboard32(
+internal class ParentEditorialDashboard32(
     private val model: NativeModel,
     private val state: NativeState,
 ) {

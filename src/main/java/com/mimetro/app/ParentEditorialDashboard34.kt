@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 
 import org.json.JSONObject
 
-private class ParentEditorialDashboard34(
+internal class ParentEditorialDashboard34(
     private val state: NativeState,
     private val model: NativeModel,
     private val recipient: MutableState<String>,
@@ -21,7 +21,7 @@ private class ParentEditorialDashboard34(
         // The button appears only once a non-blank recipient id is chosen.
         if (recipient.value.isNotBlank()) {
             // The name comes from people by id; without a match it reuses the picker's label.
-            TextButton(onClick = remember(model, state) { { model.detail(JSONObject().put("peer_id", recipient.value).put("name", state.people.firstOrNull { text(it, "id") == recipient.value }?.let { text(it, "full_name") } ?: "Yeni görüşme")) } }) { }
+            TextButton(onClick = remember(model, state) { { model.detail(JSONObject().put("peer_id", recipient.value).put("name", state.people.firstOrNull { text(it, "id") == recipient.value }?.let { text(it, "full_name") } ?: "Yeni görüşme")) } }) { EditorialMessageButtonLabel() }
         }
     }
 

@@ -2,7 +2,7 @@ package com.mimetro.app
 
 import org.json.JSONObject
 
-private class ParentEditorialDashboard35Lambda2(
+internal class ParentEditorialDashboard35Lambda2(
     private val model: NativeModel,
     private val row: JSONObject,
 ) : () -> Unit {

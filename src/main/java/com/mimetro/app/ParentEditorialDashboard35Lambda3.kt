@@ -2,7 +2,7 @@ package com.mimetro.app
 
 import org.json.JSONObject
 
-private class ParentEditorialDashboard35Lambda3(
+internal class ParentEditorialDashboard35Lambda3(
     private val state: NativeState,
     private val model: NativeModel,
     private val row: JSONObject,

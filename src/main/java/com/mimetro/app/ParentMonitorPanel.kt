@@ -10,6 +10,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -172,7 +173,7 @@ internal fun ParentDesktopDetail(
     }
     Text("${if (online) "● Çevrimiçi" else "● Çevrimdışı"} · ${seenLabel(device)}", color = ParentMuted, fontSize = 12.sp)
     ParentCard {
-        Surface(shape = RoundedCornerShape(16.dp), color = ParentLavender) { ParentDesktopDetailSummary(online, device) }
+        Surface(shape = RoundedCornerShape(16.dp), color = ParentLavender) { ParentDesktopDetailContent(online, device) }
         if (!device.optBoolean("supports_monitor")) Text("Ayrıntılı durum için bilgisayardaki Meraklı’yı güncelleyin.", color = ParentMuted)
     }
     ParentComputerDetails(device, state.busy) { program: JSONObject ->
@@ -212,5 +213,118 @@ internal fun ParentDesktopDetail(
             title = { Text("Meraklı’yı kapat") },
             text = { Text("${device.text("device_name")} üzerindeki Meraklı kapanacak. Bilgisayar açık kalır.") },
         )
+    }
+}
+
+/**
+ * The computer's window commands and "close Meraklı". Window commands need a membership that
+ * allows them; every button waits while the computer is offline, the model is busy or a command
+ * is still pending. The last command's answer is shown below.
+ */
+@Composable
+internal fun DeviceControls(
+    device: JSONObject,
+    online: Boolean,
+    state: NativeState,
+    commandStatus: String,
+    model: NativeModel,
+    studentId: String,
+    onClose: () -> Unit,
+) {
+    val ready = online && !state.busy && commandStatus != "pending"
+    Text("Cihaz kontrolleri", color = ink, fontWeight = FontWeight.Bold)
+    if (state.selected?.optBoolean("window_controls_allowed") == true) {
+        OutlinedButton(onClick = { model.controlMerakli(studentId, device, "fullscreen") }, enabled = ready) { FullScreenButtonLabel() }
+        OutlinedButton(onClick = { model.controlMerakli(studentId, device, "minimize") }, enabled = ready) { DownloadTaskButtonLabel() }
+    } else {
+        Text("Pencere kontrolleri bu üyelikte kullanılamaz.", color = ParentMuted, fontSize = 12.sp)
+    }
+    OutlinedButton(onClick = onClose, enabled = ready) { CloseMerakliButtonLabel() }
+    val command = device.optJSONObject("command")
+    val answer = if (command?.text("command_type") == "close_program") programResultLabel(command) else when (commandStatus) {
+        "pending" -> "Komut gönderildi. Bilgisayarın yanıtı bekleniyor…"
+        "acknowledged" -> "Bilgisayar son komutu aldı."
+        "expired" -> "Komutun süresi doldu. Cihazı yenileyip tekrar deneyin."
+        else -> ""
+    }
+    if (answer.isNotBlank()) Text(answer, color = ParentMuted, fontSize = 12.sp)
+}
+
+/**
+ * The learning report of the selected student ("learning" of the report) and the daily goal of the
+ * Meraklı policy, which "Değiştir" edits in place.
+ */
+@Composable
+internal fun ParentReport(report: JSONObject, busy: Boolean, onPolicy: (JSONObject) -> Unit) {
+    val learning = report.optJSONObject("learning") ?: JSONObject()
+    val goal = report.optJSONObject("policy")?.optInt("daily_minutes") ?: 0
+    val today = learning.optInt("today_seconds") / 60
+    var editing by remember(report) { mutableStateOf(false) }
+    var goalText by remember(report) { mutableStateOf(if (goal > 0) "$goal" else "") }
+    Text("Öğrenci gelişim raporu", color = ink, fontWeight = FontWeight.Bold, fontSize = 26.sp)
+    ParentCard {
+        Text("Bugün $today dk · bu hafta ${learning.optInt("week_seconds") / 60} dk çalışma", color = ink, fontWeight = FontWeight.Bold)
+        Text("${learning.optInt("lessons_completed")} ders tamamlandı", color = ParentMuted)
+        // A missing quiz average means no test was solved yet.
+        Text(if (learning.has("quiz_average")) "Test ortalaması: %${learning.optInt("quiz_average")}" else "Henüz test çözülmedi", color = ParentMuted)
+    }
+    ParentCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(if (goal > 0) "Günlük hedef: $goal dk" else "Günlük hedef belirlenmedi", Modifier.weight(1f), color = ink, fontWeight = FontWeight.Bold)
+            TextButton(onClick = { editing = !editing }, enabled = !busy) { ChangeButtonLabel() }
+        }
+        if (goal > 0) LinearProgressIndicator({ (today.toFloat() / goal).coerceAtMost(1f) }, Modifier.fillMaxWidth(), color = ParentPurple)
+        if (editing) {
+            OutlinedTextField(goalText, { goalText = it.filter(Char::isDigit).take(3) }, Modifier.fillMaxWidth(), label = { Text("Günlük hedef (dk)") }, singleLine = true)
+            OutlinedButton(
+                onClick = { editing = false; onPolicy(JSONObject().put("daily_minutes", goalText.toInt())) },
+                enabled = !busy && (goalText.toIntOrNull() ?: 0) > 0,
+            ) { Text("Kaydet") }
+        }
+    }
+    Text("Derslere göre", color = ink, fontWeight = FontWeight.Bold)
+    val subjects = learning.optJSONArray("subjects").rows()
+    if (subjects.isEmpty()) Text("Henüz ders kaydı yok.", color = ParentMuted)
+    subjects.forEach { subject ->
+        ParentCard {
+            Text(subject.text("subject"), color = ink, fontWeight = FontWeight.Bold)
+            Text("${subject.optInt("seconds") / 60} dk · ${subject.optInt("lessons")} ders" + if (subject.has("score")) " · test %${subject.optInt("score")}" else "", color = ParentMuted, fontSize = 13.sp)
+        }
+    }
+}
+
+/**
+ * The Meraklı policy form: lesson and break lengths and the daily goal. Saving sends every field
+ * through onPolicy (NativeModel.policy).
+ */
+@Composable
+internal fun ParentStudyControls(report: JSONObject, busy: Boolean, onPolicy: (JSONObject) -> Unit) {
+    val policy = report.optJSONObject("policy") ?: JSONObject()
+    fun minutes(key: String) = policy.optInt(key).takeIf { it > 0 }?.toString().orEmpty()
+    var lesson by remember(report) { mutableStateOf(minutes("session_minutes")) }
+    var rest by remember(report) { mutableStateOf(minutes("break_minutes")) }
+    var daily by remember(report) { mutableStateOf(minutes("daily_minutes")) }
+    Text("Çalışma düzeni", color = ink, fontWeight = FontWeight.Bold, fontSize = 26.sp)
+    Text("Meraklı bu ayarlarla ders ve mola sürelerini uygular.", color = ParentMuted)
+    ParentCard {
+        listOf(
+            Triple("Ders süresi (dk)", lesson) { v: String -> lesson = v },
+            Triple("Mola süresi (dk)", rest) { v: String -> rest = v },
+            Triple("Günlük hedef (dk)", daily) { v: String -> daily = v },
+        ).forEach { (label, value, change) ->
+            OutlinedTextField(value, { change(it.filter(Char::isDigit).take(3)) }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true)
+        }
+        val ready = listOf(lesson, rest, daily).all { (it.toIntOrNull() ?: 0) > 0 }
+        OutlinedButton(
+            onClick = {
+                onPolicy(
+                    JSONObject()
+                        .put("session_minutes", lesson.toInt())
+                        .put("break_minutes", rest.toInt())
+                        .put("daily_minutes", daily.toInt()),
+                )
+            },
+            enabled = !busy && ready,
+        ) { Text("Kaydet") }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.ParentNameHeadingItem(
+internal fun LazyItemScope.ParentNameHeadingItem(
     name: String,
 ) {
     EditorialKicker("Veli paneli")

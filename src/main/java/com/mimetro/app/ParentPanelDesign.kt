@@ -270,3 +270,25 @@ fun ParentDeviceCard(
         Text(seenLabel(d), color = ParentMuted, fontSize = 11.sp)
     }
 }
+
+/** The round student mark at the top of the panel; the caller picks the short text it shows. */
+@Composable
+fun ParentAvatar(label: String) = Box(Modifier.size(56.dp), contentAlignment = Alignment.Center) {
+    Text(label, color = ParentPurple, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+}
+
+/** The device card's strip: the app in front (or last reported) and the Meraklı lesson on it. */
+@Composable
+fun ParentDeviceBadge(online: Boolean, d: JSONObject) = Row(
+    Modifier.fillMaxWidth().padding(12.dp),
+    horizontalArrangement = Arrangement.spacedBy(10.dp),
+    verticalAlignment = Alignment.CenterVertically,
+) {
+    AppBadge(d.text("active_app"))
+    Column(Modifier.weight(1f)) {
+        Text(if (online) "Şu an ön planda" else "Son bildirilen uygulama", color = ParentMuted, fontSize = 11.sp)
+        Text(d.text("active_app").ifBlank { "Bilgi bekleniyor" }, color = ink, fontWeight = FontWeight.Bold)
+        val topic = listOf(d.text("subject"), d.text("topic")).filter { it.isNotBlank() }.joinToString(" · ")
+        if (topic.isNotBlank()) Text(topic, color = ParentMuted, fontSize = 12.sp)
+    }
+}

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class PendingCountText(
+internal class PendingCountText(
     private val homework: List<JSONObject>,
     private val completedState: MutableState<Boolean>,
 ) {

@@ -23,3 +23,7 @@ class PeoplePickerItem(private val state: NativeState, private val model: Native
         if (picked.isNotEmpty()) TextButton({ model.detail(JSONObject().put("peer_id", picked).put("name", state.people.firstOrNull { text(it, "id") == picked }?.let { text(it, "full_name") } ?: "Yeni mesaj")) }) { Text("Görüşmeyi aç") }
     }
 }
+
+// On the messages tab: a new conversation with a person from the picker.
+@Composable
+internal fun LazyItemScope.ConversationComposer(state: NativeState, model: NativeModel) = PeoplePickerItem(state, model)(this)

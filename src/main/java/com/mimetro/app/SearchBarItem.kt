@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class SearchBarItem(private val searchDelegate: MutableState<String>) : @Composable LazyItemScope.() -> Unit {
+internal class SearchBarItem(private val searchDelegate: MutableState<String>) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope
@@ -15,3 +15,7 @@ internal class SearchBarItem(private val searchDelegate: MutableState<String>) :
         SearchBox(search) { searchDelegate.value = it }
     }
 }
+
+// The search field of explore and of the module lists.
+@Composable
+internal fun LazyItemScope.SearchField(search: MutableState<String>) = SearchBarItem(search)(this)

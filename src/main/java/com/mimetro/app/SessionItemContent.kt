@@ -31,7 +31,7 @@ internal class SessionItemContent(private val items: List<Any>, private val mode
         ) {
             // The state itself is passed rather than the value read here, so the card reads it
             // directly.
-            SessionCardContent(session, completedDelegate)
+            CompletedCard(session, completedDelegate)
         }
 
     }

@@ -19,11 +19,11 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.StudentStatusItem(
+internal fun LazyItemScope.StudentStatusItem(
     current: JSONObject?,
     student: JSONObject?,
     model: NativeModel,
-    selected: JSONObject?,
+    selected: JSONObject,
     state: NativeState,
 ) {
     Surface(
@@ -77,7 +77,7 @@ private fun LazyItemScope.StudentStatusItem(
                             model.report(selected)
                         },
                         enabled = !state.busy,
-                        content = {},
+                        content = { Text("Öğrenci panelini aç →", color = EditorialGold) },
                     )
                 }
             }

@@ -10,5 +10,5 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * The label text doubles as the tab key. Renaming a label changes which stored value selects it.
  */
-@Composable private fun RowScope.TabButtonLabel(label: String, tab: MutableState<String>) =
+@Composable internal fun RowScope.TabButtonLabel(label: String, tab: MutableState<String>) =
     Text(label, color = if (tab.value == label) Cyan else Color(0xFFBDB4DA), fontWeight = if (tab.value == label) FontWeight.Bold else FontWeight.Normal)

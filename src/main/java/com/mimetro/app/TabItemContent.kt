@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-class TabItemContent(private val items: List<Any>, private val state: NativeState, private val model: NativeModel, private val module: Module?, private val yearlyPackagesDelegate: MutableState<Boolean>) : @Composable LazyItemScope.(Int) -> Unit {
+class TabItemContent(private val items: List<Any>, private val state: NativeState, private val model: NativeModel, private val module: Module?, private val yearlyPackagesDelegate: MutableState<Boolean>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,
