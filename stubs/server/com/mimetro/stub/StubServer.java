@@ -106,7 +106,6 @@ public final class StubServer {
         on("POST /mobile/control/result", StubServer::phoneResult);
         on("GET /mobile/push-config", c -> o("enabled", true, "provider", "fcm", "project_id", "mimetro-test", "channel", "student_lessons_v1"));
         on("POST /mobile/push-token", StubServer::pushToken);
-        on("GET /mobile/notifications", StubServer::notificationsAfter);
         on("POST /mobile/merakli/chat", StubServer::chat);
         on("POST /mobile/merakli/speech", StubServer::speech);
     }
@@ -784,13 +783,6 @@ public final class StubServer {
         if (to.isEmpty()) return;
         row("notifications", "recipient_id", to, "student_id", student, "student_name", name(student), "kind", kind, "title", title, "body", body,
             "subject", subject, "topic", topic, "homework_id", homework, "read", false, "dismissed", false);
-    }
-
-    static Object notificationsAfter(Call c) {
-        long after = c.q("after").matches("\\d+") ? Long.parseLong(c.q("after")) : 0;
-        List<JSONObject> out = new ArrayList<>();
-        for (JSONObject n : tables.get("notifications")) if (visible(c.me, "notifications", n) && Long.parseLong(str(n, "id")) > after) out.add(copy(n));
-        return o("notifications", out);
     }
 
     static Object pushToken(Call c) throws Fail {
