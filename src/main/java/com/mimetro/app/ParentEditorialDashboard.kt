@@ -96,7 +96,7 @@ fun ParentEditorialDashboard(state: NativeState, model: NativeModel) {
             item { Surface(shape = RoundedCornerShape(10.dp), color = EditorialNavy) { Box(Modifier.padding(horizontal = 12.dp)) { ParentEditorialHeader(model, state) } } }
             if (state.busy) item { LinearProgressIndicator(Modifier.fillMaxWidth(), color = EditorialOrange) }
             state.success?.let { message -> item { ParentEditorialDashboard4Text(message).invoke(this) } }
-            state.error?.let { message -> item(content = FailureItem(message, model, state)) }
+            state.error?.let { message -> item { FailureItem(message, model, state)(this) } }
             when (state.tab) {
                 "home" -> {
                     item { ParentNameHeadingItem(name) }
@@ -128,7 +128,7 @@ fun ParentEditorialDashboard(state: NativeState, model: NativeModel) {
                         items(recent.size, null, ParentEditorialDashboardItemContentType(ParentEditorialDashboardNullLambda9, recent)) { index ->
                             ParentEditorialDashboardItemContent(recent, model)(this, index)
                         }
-                        item(content = LinkStudentItem(showLink))
+                        item { LinkStudentItem(showLink)(this) }
                     }
                 }
                 "study_sessions" -> {
@@ -173,9 +173,9 @@ fun ParentEditorialDashboard(state: NativeState, model: NativeModel) {
                     if (state.hasMore) item { ParentEditorialDashboard36(model, state).invoke(this) }
                 }
                 "profile" -> {
-                    item(content = LinkedStudentsItem(students, model, showLink))
-                    item(content = PreferencesItem(student, model, selected))
-                    item(content = SupportItem(model, state))
+                    item { LinkedStudentsItem(students, model, showLink)(this) }
+                    item { PreferencesItem(student, model, selected)(this) }
+                    item { SupportItem(model, state)(this) }
                 }
                 else -> {
                     // Any other tab: its records as editorial rows, with what its module offers.
