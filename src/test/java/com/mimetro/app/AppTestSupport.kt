@@ -1,11 +1,13 @@
 package com.mimetro.app
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
 import com.mimetro.stub.StubServer
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performScrollToNode
@@ -40,15 +42,22 @@ fun ComposeTestRule.type(label: String, value: String) =
 
 /** Taps the first node with this text, scrolling a lazy list to it first where it is not composed yet. */
 fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
+    settle()
     reveal(text, substring)
     onAllNodes(hasText(text, substring = substring))[0].also { runCatching { it.performScrollTo() } }.performClick()
 }
 
-fun ComposeTestRule.reveal(text: String, substring: Boolean = true) {
+/** Waits (up to 15 s) until no spinner shows, so that a tap is not lost while the app is busy. */
+fun ComposeTestRule.settle() = runCatching {
+    waitUntil(15_000) { onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+}
+
+/** Waits until a node with this text exists, scrolling lazy lists to it where it is not composed yet. */
+fun ComposeTestRule.reveal(text: String, substring: Boolean = true) = waitUntil(15_000) {
     if (count(text, substring) == 0) onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach { i ->
         runCatching { onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(hasText(text, substring = substring)) }
     }
-    waitForIdle()
+    count(text, substring) > 0
 }
 
 /** Signs in from MerakliLogin, as a user does. */
