@@ -419,7 +419,7 @@ public final class StubServer {
 
     static void unit(String id, String subject, String title, List<String> tracks, String summary, String question, String solution, String... steps) {
         units.add(o("id", id, "subject", subject, "title", title, "tracks", tracks, "track", tracks.get(0), "summary", summary,
-            "example", o("question", question, "solution", solution), "steps", List.of(steps)));
+            "worked_example", o("problem", question, "steps", List.of(steps), "answer", solution)));
     }
 
     static void desktop(String student, String group, String deviceId, String name, boolean online, long seen) {

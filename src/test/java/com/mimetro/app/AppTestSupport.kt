@@ -1,11 +1,13 @@
 package com.mimetro.app
 
+import android.os.Looper
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
 import com.mimetro.stub.StubServer
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -25,9 +27,23 @@ fun ComposeTestRule.count(text: String, substring: Boolean = true) =
     onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().size
 
 /** Waits (with the app's background work running) until a node with this text is shown. */
+/**
+ * Like waitUntil, but lets Robolectric's clock run on between checks: the parent screens keep an endless
+ * animation and a 15-second loop, and with them waitUntil alone stops running the app's posted work.
+ */
+fun ComposeTestRule.until(timeout: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeout
+    while (!condition()) {
+        if (System.currentTimeMillis() > end) throw ComposeTimeoutException("Condition still not satisfied after $timeout ms")
+        mainClock.advanceTimeByFrame()
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
 fun ComposeTestRule.await(text: String, timeout: Long = 15_000) {
     try {
-        waitUntil(timeout) { count(text) > 0 }
+        until(timeout) { count(text) > 0 }
     } catch (e: ComposeTimeoutException) {
         throw AssertionError("\"$text\" not shown; the screen has: " + shown(), e)
     }
@@ -49,11 +65,11 @@ fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
 
 /** Waits (up to 15 s) until no spinner shows, so that a tap is not lost while the app is busy. */
 fun ComposeTestRule.settle() = runCatching {
-    waitUntil(15_000) { onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+    until { onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
 }
 
 /** Waits until a node with this text exists, scrolling lazy lists to it where it is not composed yet. */
-fun ComposeTestRule.reveal(text: String, substring: Boolean = true) = waitUntil(15_000) {
+fun ComposeTestRule.reveal(text: String, substring: Boolean = true) = until {
     if (count(text, substring) == 0) onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach { i ->
         runCatching { onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(hasText(text, substring = substring)) }
     }

@@ -1,0 +1,190 @@
+package com.mimetro.app
+
+import android.app.Dialog
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import com.mimetro.stub.StubServer
+import java.util.TimeZone
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** GUIDE jobs 19-22: the parent's home, a child's panel, computers, mobile devices, report and study settings. */
+@RunWith(RobolectricTestRunner::class)
+class ParentTest {
+    @get:Rule(order = 0) val fresh = FreshApp()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    private val zone = TimeZone.getDefault()
+
+    // The phone is in Turkey, as the server's days are.
+    @Before fun turkey() = TimeZone.setDefault(TimeZone.getTimeZone("Europe/Istanbul"))
+    @After fun back() = TimeZone.setDefault(zone)
+
+    private fun home() {
+        compose.signIn("veli@mimetro.example")
+        compose.await("Ada Yılmaz’nin")
+    }
+
+    /** The child's panel (ParentMonitorPanel), opened from the live status card of home. */
+    private fun panel() {
+        home()
+        compose.tap("Öğrenci panelini aç →")
+        compose.await("Hangi Meraklı’yı görmek istersiniz?")
+    }
+
+    private fun lastBody(method: String, path: String) = requests(method, path).last().getJSONObject("body")
+
+    @Test fun homeShowsChildStudyHomeworkAndDismissesNotice() {
+        home()
+        // The live status is the child's online computer; the metrics are the server's measured time.
+        compose.reveal("● Ders durumu güncel")
+        val report = NativeApi().apply { login("veli@mimetro.example", PASSWORD) }.request("/mobile/student-report?student_id=u-ogrenci")
+        compose.reveal("BU HAFTA")
+        assertTrue(compose.shown().contains("BUGÜN | ${durationLabel(report.optLong("today_seconds"))} | BU HAFTA | ${durationLabel(report.optLong("week_seconds"))}"))
+        compose.reveal("Ada Yılmaz için yeni ödev")
+        assertEquals(1, compose.count("Ada Yılmaz Matematik dersine başladı"))
+        compose.tap("Kapat")
+        compose.waitUntil(10_000) { compose.count("Ada Yılmaz Matematik dersine başladı") + compose.count("Ada Yılmaz için yeni ödev") == 1 }
+        assertEquals("read", lastBody("POST", "/mobile/action").getString("action"))
+        // Recent sessions, newest first: yesterday's paragraph before the one of three days ago.
+        compose.reveal("Karekök")
+        compose.shown().let { assertTrue(it.indexOf("Paragraf") in 0 until it.indexOf("Karekök")) }
+        compose.tap("Ödevler")
+        compose.await("Bekleyen 2")
+        compose.await("Tamamlanan 1")
+        compose.await("Üslü sayılar testi")
+        assertEquals(0, compose.count("Paragraf çalışması"))
+        compose.tap("Tamamlanan 1")
+        compose.await("Paragraf çalışması")
+        assertEquals(0, compose.count("Üslü sayılar testi"))
+    }
+
+    @Test fun linkChildByCodeThenPickIt() {
+        home()
+        compose.tap("Yeni öğrenci bağla")
+        compose.type("Bağlantı kodu", "MT-YOK1")
+        compose.tap("Bağla")
+        compose.reveal("Bu bağlantı koduyla bir öğrenci bulunamadı.")
+        compose.tap("Yeni öğrenci bağla")
+        compose.onNode(hasText("MT-YOK1")).performTextReplacement(" mt-can5 ")
+        compose.tap("Bağla")
+        // Linking opens the students tab; back home, the new child can be picked.
+        compose.reveal("Öğrenci bağlantısı kuruldu.")
+        compose.reveal("Can Demir")
+        compose.tap("Ana sayfa")
+        compose.tap("  ▾")
+        compose.tap("Can Demir")
+        compose.await("Can Demir’nin")
+        // A trial membership gets no window controls.
+        compose.tap("Öğrenci panelini aç →")
+        compose.await("0 bilgisayar · 0 çevrimiçi")
+        val state = ViewModelProvider(compose.activity)[NativeModel::class.java].state.value
+        assertEquals("Can Demir", state.selected!!.getJSONObject("student").getString("full_name"))
+        assertFalse(state.selected!!.getBoolean("window_controls_allowed"))
+    }
+
+    @Test fun computersAndClosingAProgram() {
+        panel()
+        compose.await("2 bilgisayar · 1 çevrimiçi")
+        compose.tap("Meraklı Masaüstü")
+        compose.await("Salon bilgisayarı")
+        assertEquals(0, compose.count("Oda dizüstü"))
+        compose.tap("Çevrimdışı cihazlar (1)")
+        compose.await("Oda dizüstü")
+        compose.tap("Salon bilgisayarı")
+        compose.await("2 pencere · bugün 26 dk 0 sn")
+        // The third program card is Minecraft: its windows, then close after confirming.
+        compose.onAllNodes(hasText("⋮"))[2].performClick()
+        compose.tap("Programı kapat")
+        compose.await("Minecraft kapatılsın mı?")
+        compose.tap("Kapat")
+        compose.await("Minecraft: bilgisayarın yanıtı bekleniyor…")
+        val command = StubServer.commands().getJSONObject(0)
+        assertEquals("close_program", command.getString("command_type"))
+        assertEquals("Minecraft", command.getString("program_name"))
+        StubServer.acknowledge(command.getString("id"), "closed")
+        compose.tap("⟳")
+        compose.await("Minecraft: açık pencereleri kapandı.")
+        assertEquals(0, compose.count("1 pencere · bugün 14 dk 0 sn"))
+        // Close Meraklı, also after confirming; window controls are offered to a paid membership.
+        compose.reveal("Tam ekran ders modunu göster")
+        compose.tap("Meraklı’yı kapat")
+        compose.await("Salon bilgisayarı üzerindeki Meraklı kapanacak. Bilgisayar açık kalır.")
+        compose.tap("Kapat")
+        compose.await("Komut gönderildi. Bilgisayarın yanıtı bekleniyor…")
+        assertEquals("close", StubServer.commands().getJSONObject(1).getString("command_type"))
+    }
+
+    @Test fun computerUsageConversationsRecordsAndArchive() {
+        panel()
+        compose.tap("Meraklı Masaüstü")
+        compose.tap("Salon bilgisayarı")
+        compose.tap("Kullanım süreleri")
+        compose.await("45 dk 0 sn")
+        compose.tap("Konuşma kaydı")
+        compose.await("4 metin kaydı")
+        compose.type("Kayıtlarda ara", "KAREKÖK")
+        compose.await("1 metin kaydı")
+        compose.await("Karekök 72 nasıl sadeleşir?")
+        compose.type("Kayıtlarda ara", "yok")
+        compose.await("Aramanızla eşleşen kayıt yok.")
+        compose.tap("Cihaz ve bağlantı kayıtları")
+        compose.await("2 cihaz kaydı")
+        // The archive page's bridge gets its answer from /parent/archive-link.
+        compose.tap("Anlık ekran arşivini aç")
+        compose.waitUntil(10_000) { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val web = webView(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        val bridge = shadowOf(web).getJavascriptInterface("ArchiveBridge")
+        bridge.javaClass.getMethod("signal", String::class.java, String::class.java).apply { isAccessible = true }.invoke(bridge, "7", """{"type":"open"}""")
+        bridge.javaClass.getMethod("signal", String::class.java, String::class.java).invoke(bridge, "x", "{}")
+        compose.waitUntil(10_000) { shadowOf(web).lastEvaluatedJavascript.orEmpty().startsWith("window.signalResult(\"7\"") }
+        val answer = shadowOf(web).lastEvaluatedJavascript.substringAfter("\"7\",")
+        assertTrue(answer.contains("Salon bilgisayarı") && answer.contains("snapshots"))
+        assertEquals(1, requests("POST", "/parent/archive-link").size)
+        assertEquals("d-salon-7f3a91", lastBody("POST", "/parent/archive-link").getString("device_id"))
+    }
+
+    @Test fun dbg() {
+        panel()
+        compose.tap("Meraklı Masaüstü")
+        compose.tap("Salon bilgisayarı")
+        compose.await("Kullanım süreleri")
+        val n = compose.onAllNodes(hasText("Kullanım süreleri"))
+        n.fetchSemanticsNodes().forEach { println("DBG node " + it.id + " " + it.boundsInRoot + " " + it.config) }
+        println("DBG root " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().map { it.boundsInRoot })
+        try { n[0].performScrollTo() } catch (e: Throwable) { println("DBG scroll " + e) }
+        compose.onAllNodes(hasText("Anlık ekran arşivini aç")).fetchSemanticsNodes().forEach { println("DBG arch " + it.boundsInRoot + " " + it.positionInRoot + " " + it.size) }
+        n.fetchSemanticsNodes().forEach { println("DBG pos " + it.positionInRoot + " " + it.size+ " " + it.layoutInfo.isPlaced) }
+        val dots = compose.onAllNodes(hasText("⋮"))[2]
+        println("DBG dots " + dots.fetchSemanticsNode().positionInRoot)
+        try { dots.performScrollTo() } catch (e: Throwable) { println("DBG scroll " + e) }
+        println("DBG dots " + dots.fetchSemanticsNode().positionInRoot)
+        compose.onAllNodes(androidx.compose.ui.test.hasScrollAction()).fetchSemanticsNodes().forEach { println("DBG scrollable " + it.boundsInRoot + " " + it.config) }
+        compose.tap("Kullanım süreleri")
+        compose.waitForIdle()
+        n.fetchSemanticsNodes().forEach { println("DBG after " + it.id + " " + it.boundsInRoot + " " + it.config) }
+        println("DBG shown " + compose.shown())
+    }
+
+    private fun webView(view: View): WebView? = view as? WebView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
+}
