@@ -26,9 +26,8 @@ class LaunchApp {
 
     @Test fun launch() {
         System.getProperty("launch.email")?.let { compose.signIn(it, System.getProperty("launch.password", PASSWORD)) }
-        compose.waitForIdle()
-        Thread.sleep(System.getProperty("launch.wait", "1000").toLong())
-        compose.waitForIdle()
+        // Lets the app run (its clock and background work) for the wait, then draws what it shows.
+        runCatching { compose.until(System.getProperty("launch.wait", "1000").toLong()) { false } }
         val view = compose.activity.window.decorView
         val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
         val out = File(System.getProperty("launch.out", "target/screenshots/app.png")).absoluteFile
