@@ -171,8 +171,9 @@ class DashboardTest {
         compose.await("Öğrenme rotan web, mobil ve Meraklı için güncellendi.")
         assertEquals("preschool", body("POST", "/learning/profile").getString("track"))
         open("Keşfet", "Öğrenme kütüphanem")
-        compose.await("OKUL ÖNCESİ")
         compose.await("Renkleri tanıyalım")
+        compose.tap("3")
+        compose.await("Aferin! Doğru saydın.")
     }
 
     @Test fun goalShownAndEditedWithServerErrorAndRetry() {
@@ -210,17 +211,22 @@ class DashboardTest {
         open("Mesajlar", "Ada Yılmaz")
         compose.await("Tabii hocam, yarın başlıyorum.")
         assertEquals("read", body("POST", "/mobile/action").getString("action"))
-        compose.type("Mesajın", "Harika, kolay gelsin.")
+        compose.type("Mesajın", "a".repeat(4001))
+        compose.tap("Gönder")
+        compose.await("Mesaj en fazla 4000 karakter olabilir.")
+        replace("Mesajın", "Harika, kolay gelsin.")
         compose.tap("Gönder")
         compose.await("Mesaj gönderildi.")
         compose.await("Harika, kolay gelsin.")
-        assertTrue(body("POST", "/mobile/message").getString("request_id").isNotBlank())
+        val ids = { requests("POST", "/mobile/message").map { it.getJSONObject("body").getString("request_id") } }
+        assertEquals(ids()[0], ids()[1])
         open("← Geri", "Seç", "Can Demir · Öğrenci", "Görüşmeyi aç")
         compose.await("Henüz mesaj yok. İlk mesajı sen yaz.")
         compose.type("Mesajın", "Merhaba Can")
         compose.tap("Gönder")
         compose.await("Mesaj gönderildi.")
         assertEquals("u-ogrenci2", body("POST", "/mobile/message").getString("peer_id"))
+        assertEquals(2, ids().toSet().size)
     }
 
     @Test fun liveClassJoinShowsSecureResource() {

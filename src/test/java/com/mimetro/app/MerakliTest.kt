@@ -105,11 +105,11 @@ class MerakliTest {
         var partial = ""
         whenStreaming { partial = model().state.value.partial }
         ask("Fotosentez nedir?")
-        compose.waitUntil(15_000) { !busy() && compose.count("Hazır olduğunda kendi cevabını yaz") > 0 }
+        compose.until { !busy() && compose.count("Hazır olduğunda kendi cevabını yaz") > 0 }
         assertTrue(partial.startsWith("Güzel soru!") && partial.length < reply().length)
         // The online answer is read by the cloud voice.
-        compose.waitUntil(15_000) { requests("POST", "/mobile/merakli/speech").isNotEmpty() }
-        compose.waitUntil(15_000) { !model().state.value.speaking }
+        compose.until { requests("POST", "/mobile/merakli/speech").isNotEmpty() }
+        compose.until { !model().state.value.speaking }
         assertEquals(null, model().state.value.error)
         assertTrue(requests("POST", "/mobile/merakli/chat").single().getJSONObject("body").getBoolean("stream"))
         compose.tap("Tahta")
@@ -129,7 +129,7 @@ class MerakliTest {
         compose.tap("Geçmişi temizle")
         compose.await("Konuşma geçmişi silinsin mi?")
         compose.tap("Temizle")
-        compose.waitUntil { compose.count("Fotosentez nedir?") == 0 }
+        compose.until { compose.count("Fotosentez nedir?") == 0 }
         assertFalse(MerakliMobileModel(app).apply { open(ada) }.state.value.turns.any { it.text == "Fotosentez nedir?" })
     }
 
@@ -160,14 +160,15 @@ class MerakliTest {
         compose.tap("Aç")
         compose.await("Kesir, bir bütünün eş parçalarından")
         // A lesson board is read by the device's Turkish voice, not the cloud voice.
-        compose.waitUntil { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList.any { it.startsWith("Kesirler") } }
+        compose.until { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList.any { it.startsWith("Kesirler") } }
+        assertTrue(requests("POST", "/mobile/merakli/speech").none { it.getJSONObject("body").getString("text").startsWith("Kesirler") })
         compose.tap("Geleni sıfırla")
         compose.tap("Sil")
         compose.await("Tahta boş.")
         compose.tap("Dersi bitirdim ✨")
         compose.await("Hesabım")
         // The lesson's subject differs from the question's, so one study session ends and another starts.
-        compose.waitUntil(15_000) { studyEvents() == listOf("start", "end", "start", "end") }
+        compose.until { studyEvents() == listOf("start", "end", "start", "end") }
         assertEquals("Matematik", requests("POST", "/mobile/study-activity").last().getJSONObject("body").getString("subject"))
     }
 
@@ -211,7 +212,7 @@ class MerakliTest {
         switch()
         val asked = shadowOf(compose.activity).lastRequestedPermission
         compose.runOnUiThread { compose.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED)) }
-        compose.waitUntil { ShadowToast.getTextOfLatestToast() == "Veli bağlantısı için bildirim izni gerekli." }
+        compose.until { ShadowToast.getTextOfLatestToast() == "Veli bağlantısı için bildirim izni gerekli." }
         assertFalse(MerakliDeviceControl.enabled(app, "u-ogrenci"))
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         switch()
@@ -226,19 +227,19 @@ class MerakliTest {
             parent.request("/mobile/control/command", command.put("student_id", "u-ogrenci").put("device_id", device))
         switch()
         compose.await("Veli bağlantısı kapalı.")
-        compose.waitUntil(15_000) { requests("POST", "/mobile/control/report").any { !it.getJSONObject("body").getBoolean("sharing") } }
+        compose.until { requests("POST", "/mobile/control/report").any { !it.getJSONObject("body").getBoolean("sharing") } }
         assertFalse(devices().getBoolean("online"))
         assertFalse(MerakliDeviceControl.enabled(app, "u-ogrenci"))
         // Switched on again, the link's first report brings the parent's commands, and each is carried out.
         switch()
-        compose.waitUntil(15_000) { StubServer.commands().rows().filter { it.text("device_id") == device }.map { it.text("status") } == List(3) { "uygulandı" } }
+        compose.until { StubServer.commands().rows().filter { it.text("device_id") == device }.map { it.text("status") } == List(3) { "uygulandı" } }
         assertTrue(MerakliDeviceControl.focus.value)
         assertTrue(app.getSystemService(KeyguardManager::class.java)!!.isKeyguardLocked)
         assertEquals(setOf("com.oyun"), app.getSharedPreferences("merakli_control", Context.MODE_PRIVATE).getStringSet("blocked", null))
         compose.tap("Dersi bitirdim ✨")
         compose.tap("Çıkış yap")
         compose.await("Meraklı’ya giriş yap")
-        compose.waitUntil { MerakliDeviceControl.status.value == "Veli bağlantısı kapalı." }
+        compose.until { MerakliDeviceControl.status.value == "Veli bağlantısı kapalı." }
         assertFalse(MerakliDeviceControl.focus.value)
     }
 
@@ -281,7 +282,7 @@ class MerakliTest {
         StudyActivity::class.java.getDeclaredMethod("enqueue", String::class.java).apply { isAccessible = true }.invoke(study, "heartbeat")
         study.start("Fen Bilimleri deneyi")
         study.finish()
-        compose.waitUntil(15_000) { studyEvents().size == 5 }
+        compose.until { studyEvents().size == 5 }
         assertEquals(listOf("start", "heartbeat", "end", "start", "end"), studyEvents())
         assertEquals("Fen Bilimleri", requests("POST", "/mobile/study-activity").last().getJSONObject("body").getString("subject"))
         StudyActivity(app, "demo").start("Matematik")
@@ -290,10 +291,10 @@ class MerakliTest {
         var failure: Exception = java.io.IOException("ağ yok")
         val offline = StudyActivity(app, "s1") { throw failure }
         offline.start("Tarih")
-        compose.waitUntil { JSONArray(queue()).length() == 1 }
+        compose.until { JSONArray(queue()).length() == 1 }
         failure = ApiFailure(401, "Oturum bulunamadı.")
         offline.finish()
-        compose.waitUntil { JSONArray(queue()).length() == 0 }
+        compose.until { JSONArray(queue()).length() == 0 }
         assertEquals(5, studyEvents().size)
     }
 }

@@ -9,7 +9,9 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -113,7 +115,7 @@ class ParentTest {
         compose.tap("Salon bilgisayarı")
         compose.await("2 pencere · bugün 26 dk 0 sn")
         // The third program card is Minecraft: its windows, then close after confirming.
-        compose.onAllNodes(hasText("⋮"))[2].performClick()
+        compose.onAllNodes(hasText("⋮"))[2].performScrollTo().performClick()
         compose.tap("Programı kapat")
         compose.await("Minecraft kapatılsın mı?")
         compose.tap("Kapat")
@@ -138,9 +140,9 @@ class ParentTest {
         panel()
         compose.tap("Meraklı Masaüstü")
         compose.tap("Salon bilgisayarı")
-        compose.tap("Kullanım süreleri")
+        tab("Kullanım süreleri")
         compose.await("45 dk 0 sn")
-        compose.tap("Konuşma kaydı")
+        tab("Konuşma kaydı")
         compose.await("4 metin kaydı")
         compose.type("Kayıtlarda ara", "KAREKÖK")
         compose.await("1 metin kaydı")
@@ -151,38 +153,23 @@ class ParentTest {
         compose.await("2 cihaz kaydı")
         // The archive page's bridge gets its answer from /parent/archive-link.
         compose.tap("Anlık ekran arşivini aç")
-        compose.waitUntil(10_000) { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val web = webView(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        var found: WebView? = null
+        compose.until { found = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::webView); found != null }
+        val web = found!!
         val bridge = shadowOf(web).getJavascriptInterface("ArchiveBridge")
         bridge.javaClass.getMethod("signal", String::class.java, String::class.java).apply { isAccessible = true }.invoke(bridge, "7", """{"type":"open"}""")
         bridge.javaClass.getMethod("signal", String::class.java, String::class.java).invoke(bridge, "x", "{}")
-        compose.waitUntil(10_000) { shadowOf(web).lastEvaluatedJavascript.orEmpty().startsWith("window.signalResult(\"7\"") }
+        compose.until { shadowOf(web).lastEvaluatedJavascript.orEmpty().startsWith("window.signalResult(\"7\"") }
         val answer = shadowOf(web).lastEvaluatedJavascript.substringAfter("\"7\",")
         assertTrue(answer.contains("Salon bilgisayarı") && answer.contains("snapshots"))
         assertEquals(1, requests("POST", "/parent/archive-link").size)
         assertEquals("d-salon-7f3a91", lastBody("POST", "/parent/archive-link").getString("device_id"))
     }
 
-    @Test fun dbg() {
-        panel()
-        compose.tap("Meraklı Masaüstü")
-        compose.tap("Salon bilgisayarı")
-        compose.await("Kullanım süreleri")
-        val n = compose.onAllNodes(hasText("Kullanım süreleri"))
-        n.fetchSemanticsNodes().forEach { println("DBG node " + it.id + " " + it.boundsInRoot + " " + it.config) }
-        println("DBG root " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().map { it.boundsInRoot })
-        try { n[0].performScrollTo() } catch (e: Throwable) { println("DBG scroll " + e) }
-        compose.onAllNodes(hasText("Anlık ekran arşivini aç")).fetchSemanticsNodes().forEach { println("DBG arch " + it.boundsInRoot + " " + it.positionInRoot + " " + it.size) }
-        n.fetchSemanticsNodes().forEach { println("DBG pos " + it.positionInRoot + " " + it.size+ " " + it.layoutInfo.isPlaced) }
-        val dots = compose.onAllNodes(hasText("⋮"))[2]
-        println("DBG dots " + dots.fetchSemanticsNode().positionInRoot)
-        try { dots.performScrollTo() } catch (e: Throwable) { println("DBG scroll " + e) }
-        println("DBG dots " + dots.fetchSemanticsNode().positionInRoot)
-        compose.onAllNodes(androidx.compose.ui.test.hasScrollAction()).fetchSemanticsNodes().forEach { println("DBG scrollable " + it.boundsInRoot + " " + it.config) }
-        compose.tap("Kullanım süreleri")
-        compose.waitForIdle()
-        n.fetchSemanticsNodes().forEach { println("DBG after " + it.id + " " + it.boundsInRoot + " " + it.config) }
-        println("DBG shown " + compose.shown())
+    /** Tabs of a ScrollableTabRow: tap() would scroll only the row, not the panel around it. */
+    private fun tab(label: String) {
+        compose.settle()
+        compose.onAllNodes(hasText(label))[0].performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun webView(view: View): WebView? = view as? WebView
