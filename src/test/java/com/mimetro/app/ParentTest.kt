@@ -166,6 +166,85 @@ class ParentTest {
         assertEquals("d-salon-7f3a91", lastBody("POST", "/parent/archive-link").getString("device_id"))
     }
 
+    @Test fun mobileDeviceTabsCommandsAndAnErrorThatHoldsTheControls() {
+        // The child's phone shares with the parent (and reports that it is managed, which restricting needs).
+        val phone = NativeApi().apply { login("ogrenci@mimetro.example", PASSWORD) }
+        fun share(on: Boolean) = phone.request("/mobile/control/report", JSONObject().put("device_id", "p-ada-telefon-51c2").put("sharing", on)
+            .put("capabilities", JSONObject().put("usage", true).put("lock", true).put("managed", true)))
+        share(true)
+        panel()
+        compose.tap("Meraklı Mobil")
+        compose.tap("Ada'nın telefonu")
+        compose.await("Matematik · Üslü ifadeler")
+        compose.await("Odak modu: Kapalı")
+        tab("Konuşmalar")
+        compose.await("Öğrenci: Üslü sayılarda çarpma nasıl yapılır?")
+        tab("Uygulama kullanımı")
+        compose.await("YouTube · 21 dk")
+        compose.onAllNodes(hasText("Engelle"))[1].performScrollTo().performClick()
+        compose.until { StubServer.commands().length() == 1 }
+        tab("Odak ve izinler")
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.until { StubServer.commands().length() == 2 }
+        compose.tap("Cihaz ekranını kilitle")
+        compose.until { StubServer.commands().length() == 3 }
+        val sent = requests("POST", "/mobile/control/command").map { it.getJSONObject("body") }
+        assertEquals(listOf("restrict", "focus", "lock"), sent.map { it.getString("type") })
+        assertEquals("com.google.android.youtube", sent[0].getString("package"))
+        assertTrue(sent[0].getBoolean("enabled") && sent[1].getBoolean("enabled"))
+        compose.await("Son komut: pending")
+        // The phone answers; the next reload shows it.
+        for (i in 0 until 3) StubServer.acknowledge(StubServer.commands().getJSONObject(i).getString("id"), "applied")
+        compose.tap("← Mobil cihazlar")
+        compose.tap("Cihazları yenile")
+        compose.tap("Ada'nın telefonu")
+        compose.await("Odak modu: Açık")
+        tab("Uygulama kullanımı")
+        compose.await("İzin ver")
+        // Sharing stops: the command fails, and the controls stay off until a good reload.
+        share(false)
+        tab("Odak ve izinler")
+        compose.await("Son komut: acknowledged applied")
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.await("Cihaz çevrimdışı. Komut gönderilemedi.")
+        compose.onNode(isToggleable()).assertIsNotEnabled()
+        share(true)
+        compose.tap("← Mobil cihazlar")
+        compose.tap("Cihazları yenile")
+        compose.until { compose.count("Cihaz çevrimdışı. Komut gönderilemedi.") == 0 }
+        compose.tap("Ada'nın telefonu")
+        tab("Odak ve izinler")
+        compose.onNode(isToggleable()).assertIsEnabled()
+    }
+
+    @Test fun reportAndStudySettingsSaveThePolicy() {
+        panel()
+        compose.tap("Öğrenci gelişim raporu")
+        val report = NativeApi().apply { login("veli@mimetro.example", PASSWORD) }.request("/mobile/student-report?student_id=u-ogrenci")
+        compose.await("Bugün ${report.getInt("today_seconds") / 60} dk · bu hafta ${report.getInt("week_seconds") / 60} dk çalışma")
+        compose.await("Test ortalaması: %81")
+        compose.await("Günlük hedef: 90 dk")
+        compose.tap("Değiştir")
+        compose.onNode(hasText("Günlük hedef (dk)")).performTextReplacement("60")
+        compose.tap("Kaydet")
+        compose.await("Meraklı ayarları kaydedildi.")
+        compose.await("Günlük hedef: 60 dk")
+        assertEquals(60, lastBody("PUT", "/parent/merakli-policy").getInt("daily_minutes"))
+        compose.tap("← Uygulama seçimi")
+        compose.tap("Çalışma düzeni ve öğrenci ayarları")
+        compose.await("Meraklı bu ayarlarla ders ve mola sürelerini uygular.")
+        // The server refuses more than 720 minutes; its error is shown.
+        compose.onNode(hasText("Ders süresi (dk)")).performTextReplacement("999")
+        compose.tap("Kaydet")
+        compose.await("Süre 0 ile 720 dakika arasında olmalı: session_minutes")
+        compose.onNode(hasText("Ders süresi (dk)")).performTextReplacement("45")
+        compose.tap("Kaydet")
+        compose.await("Meraklı ayarları kaydedildi.")
+        lastBody("PUT", "/parent/merakli-policy").let { body ->
+            assertEquals(listOf(45, 10, 60), listOf("session_minutes", "break_minutes", "daily_minutes").map(body::getInt))
+        }
+    }
+
     /** Tabs of a ScrollableTabRow: tap() would scroll only the row, not the panel around it. */
     private fun tab(label: String) {
         compose.settle()
