@@ -123,7 +123,7 @@ class DashboardTest {
         compose.await("Kaydı düzenle")
         replace("Ders adı *", "Matematik 8A")
         compose.tap("Kaydet")
-        compose.await("Matematik 8A")
+        compose.until { requests("POST", "/mobile/save").size == 2 }
         assertTrue(body("POST", "/mobile/save").getString("id").isNotBlank())
     }
 

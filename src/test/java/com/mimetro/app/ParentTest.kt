@@ -1,12 +1,13 @@
 package com.mimetro.app
 
-import android.app.Dialog
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.semantics.SemanticsActions
@@ -61,7 +62,7 @@ class ParentTest {
         compose.reveal("● Ders durumu güncel")
         val report = NativeApi().apply { login("veli@mimetro.example", PASSWORD) }.request("/mobile/student-report?student_id=u-ogrenci")
         compose.reveal("BU HAFTA")
-        assertTrue(compose.shown().contains("BUGÜN | ${durationLabel(report.optLong("today_seconds"))} | BU HAFTA | ${durationLabel(report.optLong("week_seconds"))}"))
+        compose.until { compose.shown().contains("BUGÜN | ${durationLabel(report.optLong("today_seconds"))} | BU HAFTA | ${durationLabel(report.optLong("week_seconds"))}") }
         compose.reveal("Ada Yılmaz için yeni ödev")
         assertEquals(1, compose.count("Ada Yılmaz Matematik dersine başladı"))
         compose.tap("Kapat")
@@ -70,6 +71,12 @@ class ParentTest {
         // Recent sessions, newest first: yesterday's paragraph before the one of three days ago.
         compose.reveal("Karekök")
         compose.shown().let { assertTrue(it.indexOf("Paragraf") in 0 until it.indexOf("Karekök")) }
+        // The sessions tab: this week's total; a session opens its page of the study site.
+        compose.tap("Çalışmalar")
+        compose.reveal("Bu haftaki çalışma")
+        compose.until { compose.count(durationLabel(report.optLong("week_seconds")), substring = false) > 0 }
+        compose.tap("Basınç")
+        assertTrue(shadowOf(compose.activity.application).nextStartedActivity.dataString!!.startsWith("https://studyapp.example/calismalar/"))
         compose.tap("Ödevler")
         compose.await("Bekleyen 2")
         compose.await("Tamamlanan 1")
@@ -181,12 +188,12 @@ class ParentTest {
         compose.await("Öğrenci: Üslü sayılarda çarpma nasıl yapılır?")
         tab("Uygulama kullanımı")
         compose.await("YouTube · 21 dk")
-        compose.onAllNodes(hasText("Engelle"))[1].performScrollTo().performClick()
+        press(hasText("Engelle"), 1)
         compose.until { StubServer.commands().length() == 1 }
         tab("Odak ve izinler")
-        compose.onNode(isToggleable()).performScrollTo().performClick()
+        press(isToggleable())
         compose.until { StubServer.commands().length() == 2 }
-        compose.tap("Cihaz ekranını kilitle")
+        press(hasText("Cihaz ekranını kilitle"))
         compose.until { StubServer.commands().length() == 3 }
         val sent = requests("POST", "/mobile/control/command").map { it.getJSONObject("body") }
         assertEquals(listOf("restrict", "focus", "lock"), sent.map { it.getString("type") })
@@ -205,7 +212,7 @@ class ParentTest {
         share(false)
         tab("Odak ve izinler")
         compose.await("Son komut: acknowledged applied")
-        compose.onNode(isToggleable()).performScrollTo().performClick()
+        press(isToggleable())
         compose.await("Cihaz çevrimdışı. Komut gönderilemedi.")
         compose.onNode(isToggleable()).assertIsNotEnabled()
         share(true)
@@ -243,6 +250,37 @@ class ParentTest {
         lastBody("PUT", "/parent/merakli-policy").let { body ->
             assertEquals(listOf(45, 10, 60), listOf("session_minutes", "break_minutes", "daily_minutes").map(body::getInt))
         }
+    }
+
+    @Test fun rulesOfSessionsDevicesAndCommands() {
+        fun o(vararg kv: Pair<String, Any>) = JSONObject().apply { kv.forEach { (k, v) -> put(k, v) } }
+        // Sessions newest first, by start time or else by the study day.
+        val sessions = listOf(o("id" to "a", "studied_on" to "2026-01-02"), o("id" to "b", "started_at" to "2026-01-03T08:00:00Z"), o("id" to "c", "started_at" to "2026-01-01T09:00:00Z"))
+        assertEquals(listOf("b", "a", "c"), sessions.sortedWith(ParentEditorialDashboardSortedByDescending1()).map { it.text("id") })
+        assertEquals(listOf("59 dk", "1 sa 15 dk"), listOf(durationLabel(3599), durationLabel(4500)))
+        assertEquals(listOf("Çalışıyor", "Uygulama açık"), listOf(activityLabel("lesson"), activityLabel("")))
+        // One card per computer group, its online record first; online groups lead; records without ids are dropped.
+        val groups = groupParentDevices(listOf(
+            o("device_group_id" to "pc", "device_id" to "old", "last_seen" to 10), o("device_group_id" to "pc", "device_id" to "new", "online" to true, "last_seen" to 5),
+            o("device_id" to "lap", "last_seen" to 50), o("device_id" to "", "online" to true),
+        ))
+        assertEquals(listOf("pc" to "new", "lap" to "lap"), groups.map { it.key to it.current.text("device_id") })
+        assertEquals(2, groups[0].records.size)
+        assertEquals(1_700_000_000L, deviceSeen(o("last_seen_at" to "2023-11-14T22:13:20Z")))
+        assertEquals("Güncel cihaz bildirimi bekleniyor", seenLabel(o("last_seen_at" to "dün")))
+        // The answer to a program's close.
+        fun answer(status: String, result: String = "") = programResultLabel(o("program_name" to "Minecraft", "status" to status, "result" to result))
+        assertEquals("", programResultLabel(null))
+        assertEquals("Minecraft: bilgisayarın yanıtı bekleniyor…", answer("pending"))
+        assertEquals("Minecraft zaten kapalı veya oturumu değişti.", answer("acknowledged", "not_running"))
+        assertEquals("Program kapatılamadı. Bilgisayardaki durumu kontrol edin.", answer("acknowledged", "failed"))
+        assertEquals("Program: açık pencereleri kapandı.", programResultLabel(o("status" to "acknowledged", "result" to "closed")))
+    }
+
+    /** Taps a control once the app lets it be used (the phone panel holds its controls while a command runs). */
+    private fun press(matcher: SemanticsMatcher, index: Int = 0) {
+        compose.until { compose.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().size > index }
+        compose.onAllNodes(matcher)[index].performScrollTo().performClick()
     }
 
     /** Tabs of a ScrollableTabRow: tap() would scroll only the row, not the panel around it. */
