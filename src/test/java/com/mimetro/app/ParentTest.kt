@@ -3,17 +3,17 @@ package com.mimetro.app
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.mimetro.stub.StubServer
@@ -65,6 +65,11 @@ class ParentTest {
         compose.until { compose.shown().contains("BUGÜN | ${durationLabel(report.optLong("today_seconds"))} | BU HAFTA | ${durationLabel(report.optLong("week_seconds"))}") }
         compose.reveal("Ada Yılmaz için yeni ödev")
         assertEquals(1, compose.count("Ada Yılmaz Matematik dersine başladı"))
+        // The "Ödev" filter keeps only homework notices.
+        compose.tap("Ödev")
+        compose.until { compose.count("Ada Yılmaz Matematik dersine başladı") == 0 }
+        compose.tap("Tümü")
+        compose.reveal("Ada Yılmaz Matematik dersine başladı")
         compose.tap("Kapat")
         compose.waitUntil(10_000) { compose.count("Ada Yılmaz Matematik dersine başladı") + compose.count("Ada Yılmaz için yeni ödev") == 1 }
         assertEquals("read", lastBody("POST", "/mobile/action").getString("action"))
