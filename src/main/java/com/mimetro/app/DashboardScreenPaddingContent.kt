@@ -100,7 +100,7 @@ private fun lazyBody(
                 item { HomeFooter(model) }
             }
             "focus" -> {
-                item { FocusPanel(state, model) }
+                item("focus") { FocusPanel(state, model) }
             }
             else -> {
                 // All remaining tabs share this layout; each extra card below is gated on its own
@@ -110,18 +110,18 @@ private fun lazyBody(
                 }
                 item { ModuleToolbar(model, state) }
                 if (module != null && canEdit(module, account)) {
-                    item { ModuleEditor(state, model) }
+                    item("editor") { ModuleEditor(state, model) }
                 }
                 if (state.tab == "students" && account.role == "veli") {
                     item { StudentLinkCard(linkCode, model, state) }
                 }
                 if (state.tab == "conversations") {
-                    item { ConversationComposer(state, model) }
+                    item("composer") { ConversationComposer(state, model) }
                 }
                 // Quiz submission appears only for students on the question bank with at least one
                 // row loaded.
                 if (state.tab == "question_bank" && account.role == "ogrenci" && state.rows.isNotEmpty()) {
-                    item { QuizSubmitCard(model, state) }
+                    item("quiz") { QuizSubmitCard(model, state) }
                 }
                 if (state.tab == "packages") {
                     item { PackagePeriodSwitch(yearlyPackages) }

@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object StudyNotifications {
@@ -92,7 +93,7 @@ object StudyNotifications {
     /** Shows each unread server notification of the bound account once. */
     suspend fun poll(c: Context, account: Account?) {
         if (account == null || prefs(c).getString("user", "") != account.id) return
-        val rows = runCatching { NativeApi(SessionStore(c)).request("/mobile/records?table=notifications").optJSONArray("data").rows() }
+        val rows = runCatching { withContext(Dispatchers.IO) { NativeApi(SessionStore(c)).request("/mobile/records?table=notifications") }.optJSONArray("data").rows() }
             .getOrDefault(emptyList())
         val seen = prefs(c).getStringSet("seen", emptySet()).orEmpty()
         val fresh = rows.filter { it.text("id").isNotEmpty() && it.text("id") !in seen && !it.optBoolean("read") }

@@ -55,6 +55,7 @@ class DashboardTest {
     private fun tickets() = requests("GET", "/mobile/records").count { it.getJSONObject("query").optString("table") == "support_tickets" }
     private fun state() = ViewModelProvider(compose.activity)[NativeModel::class.java].state.value
     private fun body(method: String, path: String) = requests(method, path).last().getJSONObject("body")
+    private fun assertNoBareTimes() = compose.shown().let { assertFalse(it, Regex("\\b\\d{10}\\b").containsMatchIn(it)) }
 
     @Test fun adminHomeShowsCountsSixModulesAndExploreSearches() {
         compose.signIn("admin@mimetro.example")
@@ -184,6 +185,7 @@ class DashboardTest {
         replace("Hedef net *", "150")
         compose.tap("Kaydet")
         compose.await("Hedef net 0 ile 120 arasında bir sayı olmalı.")
+        compose.await("150")
         compose.tap("Tekrar dene")
         compose.waitUntil(15_000) { compose.count("Hedef net 0 ile 120") == 0 && compose.count("Hedef net: 85") == 1 }
         compose.tap("Hedefimi düzenle")
@@ -203,13 +205,16 @@ class DashboardTest {
         compose.await("Sonucun hesabına kaydedildi.")
         compose.await("Soru bankası testi")
         assertEquals(20, body("POST", "/learning/session").getInt("count"))
-        assertEquals(1, body("POST", "/mobile/quiz-submit").getJSONObject("answers").length())
+        val answers = body("POST", "/mobile/quiz-submit").getJSONObject("answers")
+        assertEquals(20, answers.length())
+        assertEquals(19, answers.keys().asSequence().count { answers.getString(it) == "" })
     }
 
     @Test fun messagesOpenMarkReadSendAndStartNew() {
         compose.signIn("ogretmen@mimetro.example")
         open("Mesajlar", "Ada Yılmaz")
         compose.await("Tabii hocam, yarın başlıyorum.")
+        assertNoBareTimes()
         assertEquals("read", body("POST", "/mobile/action").getString("action"))
         compose.type("Mesajın", "a".repeat(4001))
         compose.tap("Gönder")
@@ -231,7 +236,13 @@ class DashboardTest {
 
     @Test fun liveClassJoinShowsSecureResource() {
         student()
-        open("Keşfet", "Canlı dersler", "LGS matematik kampı", "Derse katıl")
+        open("Keşfet", "Canlı dersler")
+        compose.await("Matematik · live · ")
+        assertNoBareTimes()
+        open("LGS matematik kampı")
+        compose.await("Derse katıl")
+        assertNoBareTimes()
+        open("Derse katıl")
         compose.await("Güvenli katılım")
         compose.await("https://studyapp.example/canli/mat-8a?t=")
     }
@@ -244,16 +255,25 @@ class DashboardTest {
         compose.tap("Duraklat")
         compose.tap("Devam et")
         ShadowSystemClock.advanceBy(Duration.ofSeconds(60))
+        open("Ödevler")
+        compose.await("Fen Bilimleri · bekliyor")
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(600))
+        open("Keşfet", "Odak zamanı")
+        compose.await("03:05")
+        compose.activityRule.scenario.recreate()
+        compose.await("03:05")
+        compose.tap("Devam et")
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(60))
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(600))
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        compose.await("03:05")
+        compose.await("04:05")
         compose.await("Devam et")
         compose.type("Ders", "Matematik")
-        compose.tap("3 dakikayı kaydet")
+        compose.tap("4 dakikayı kaydet")
         compose.await("Çalışman hesabına kaydedildi.")
         compose.await("00:00")
-        assertEquals(3, body("POST", "/mobile/study").getInt("minutes"))
+        assertEquals(4, body("POST", "/mobile/study").getInt("minutes"))
     }
 
     @Test fun packagesPricesMembershipAndPurchaseOpensTrustedPageOnly() {

@@ -4,12 +4,17 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import com.mimetro.stub.StubServer
+import java.io.IOException
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,6 +37,13 @@ class NotificationsTest {
     @Before fun permit() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
     @Test fun signInRegistersTokenPollsOnceAndSignOutClears() {
+        // Each polling request notes whether it left from the main thread (a device refuses that).
+        val fromMain = mutableListOf<Boolean>()
+        val proxies = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = proxies.select(uri).also { if ("table=notifications" in "$uri") fromMain += Looper.getMainLooper().isCurrentThread }
+            override fun connectFailed(uri: URI, address: SocketAddress, error: IOException) = proxies.connectFailed(uri, address, error)
+        })
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.signIn("veli@mimetro.example")
             compose.until { StubServer.pushTokens().length() == 1 && shown.size == 2 }
@@ -40,11 +52,13 @@ class NotificationsTest {
                 shown.map { it.extras.getString(Notification.EXTRA_TITLE) }.toSet())
             runBlocking { StudyNotifications.poll(app, Account("u-veli", "Elif", "veli@mimetro.example", "veli", "")) }
             assertEquals(2, shown.size)
+            assertEquals(listOf(false), fromMain.distinct())
             compose.tap("Hesabım")
             compose.tap("Çıkış yap")
             compose.await("Meraklı’ya giriş yap")
             assertEquals(0, shown.size)
         }
+        ProxySelector.setDefault(proxies)
     }
 
     @Test fun pushMessageIsShownWithItsLayoutsAndOneWithoutIdIsDropped() {
