@@ -1163,7 +1163,7 @@ public final class StubServer {
     // ---- Meraklı: chat stream and cloud voice ----------------------------------------------------------------
     /**
      * An AI tutor can't be had here: the answer is a plain stand-in built from the question and the history the app
-     * sends, streamed as NDJSON {"delta": ...} pieces and a final {"done": true, "text": ...} the way MerakliStream reads.
+     * sends, streamed as NDJSON {"delta": ...} pieces and a final {"done": true, "text": ...} carrying the last piece.
      */
     static Object chat(Call c) throws Fail {
         c.student();
@@ -1192,11 +1192,10 @@ public final class StubServer {
             String[] words = text.split("(?<= )");
             for (int i = 0; i < words.length; i += 3) {
                 String piece = String.join("", Arrays.copyOfRange(words, i, Math.min(words.length, i + 3)));
-                out.write((o("delta", piece) + "\n").getBytes(StandardCharsets.UTF_8));
+                out.write(((i + 3 < words.length ? o("delta", piece) : o("done", true, "text", piece)) + "\n").getBytes(StandardCharsets.UTF_8));
                 out.flush();
                 try { Thread.sleep(15); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
             }
-            out.write((o("done", true, "text", text) + "\n").getBytes(StandardCharsets.UTF_8));
         };
     }
 

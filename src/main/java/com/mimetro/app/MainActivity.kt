@@ -86,7 +86,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState); openNotifications = intent.getBooleanExtra("study_notification", false)
+        super.onCreate(savedInstanceState); openNotifications = savedInstanceState == null && intent.getBooleanExtra("study_notification", false)
         notificationTarget = Intent(intent)
         enableEdgeToEdge()
         setContent {

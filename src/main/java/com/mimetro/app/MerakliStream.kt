@@ -75,12 +75,11 @@ object MerakliStream {
                         }
                         // A done event, or any event carrying text, ends the stream; text is
                         // appended as the last piece.
-                        if (!event.optBoolean("done")) {
-                            if (!event.has("text")) continue
+                        if (event.has("text")) {
                             val text = event.getString("text")
                             answer.append(text)
                             delta(text)
-                        }
+                        } else if (!event.optBoolean("done")) continue
                         done = true
                         break
                     }

@@ -71,8 +71,8 @@ internal fun ParentMonitorPanel(studentId: String, state: NativeState, model: Na
             Column(Modifier.weight(1f).padding(start = 12.dp)) {
                 Text(student?.text("full_name") ?: "Öğrenci", color = ink, fontWeight = FontWeight.Bold)
                 // A bare grade gets the suffix added, e.g. "5" becomes "5. sınıf". A value already
-                // containing "sınıf" is kept as is, and a missing student gives an empty line.
-                val grade = student?.text("grade_level")?.let { if (it.contains("sınıf")) it else "$it. sınıf" }.orEmpty()
+                // containing "sınıf" is kept as is, and a missing student or grade gives an empty line.
+                val grade = student?.text("grade_level")?.takeIf { it.isNotBlank() }?.let { if (it.contains("sınıf")) it else "$it. sınıf" }.orEmpty()
                 Text(grade, color = ParentMuted, fontSize = 12.sp)
             }
             TextButton(onClick = model::parentMonitorAction) { Text("⟳", color = Color(0xFF5B4B9C), fontSize = 22.sp) }

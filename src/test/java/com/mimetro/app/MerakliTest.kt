@@ -107,6 +107,8 @@ class MerakliTest {
         ask("Fotosentez nedir?")
         compose.until { !busy() && compose.count("Hazır olduğunda kendi cevabını yaz") > 0 }
         assertTrue(partial.startsWith("Güzel soru!") && partial.length < reply().length)
+        // The final event's text is the answer's last piece.
+        assertTrue(reply().endsWith("kontrol edelim."))
         // The online answer is read by the cloud voice.
         compose.until { requests("POST", "/mobile/merakli/speech").isNotEmpty() }
         compose.until { !model().state.value.speaking }

@@ -78,12 +78,17 @@ class NotificationsTest {
     @Test fun tapRoutesOnceSignedIn() {
         val homework = NativeApi().apply { login("veli@mimetro.example", PASSWORD) }
             .request("/mobile/records?table=homework").optJSONArray("data").rows().first { it.text("title") == "Basınç deney raporu" }
-        fun tapped(email: String, data: Map<String, String>, check: (NativeState) -> Boolean) {
+        fun tapped(email: String, data: Map<String, String>, recreate: Boolean = false, check: (NativeState) -> Boolean) {
             NativeApi(SessionStore(app)).login(email, PASSWORD)
             ActivityScenario.launch<MainActivity>(StudyNotificationPresentation.intent(app, "n1", data)).use { scenario ->
                 lateinit var model: NativeModel
                 scenario.onActivity { model = ViewModelProvider(it)[NativeModel::class.java] }
                 compose.until { model.state.value.account != null && !model.state.value.busy && check(model.state.value) }
+                if (!recreate) return@use
+                // The user moves on, then the activity is recreated (rotation): the handled tap is not read again.
+                model.load("profile"); compose.until { model.state.value.tab == "profile" && !model.state.value.busy }
+                scenario.recreate(); compose.settle()
+                compose.until { !model.state.value.busy }; assertEquals("profile", model.state.value.tab)
             }
         }
         tapped("veli@mimetro.example", mapOf("kind" to "homework_assigned", "homework_id" to homework.text("id"), "recipient_id" to "u-veli")) {
@@ -92,7 +97,7 @@ class NotificationsTest {
         tapped("veli@mimetro.example", mapOf("kind" to "start", "student_id" to "u-ogrenci", "recipient_id" to "u-veli")) {
             it.selected?.optJSONObject("student")?.text("id") == "u-ogrenci"
         }
-        tapped("ogrenci@mimetro.example", mapOf("kind" to "start", "student_id" to "u-ogrenci")) { it.tab == "notifications" }
+        tapped("ogrenci@mimetro.example", mapOf("kind" to "start", "student_id" to "u-ogrenci"), recreate = true) { it.tab == "notifications" }
         tapped("veli@mimetro.example", mapOf("kind" to "homework_assigned", "homework_id" to homework.text("id"), "recipient_id" to "u-admin")) {
             it.tab == "home" && it.dashboard.isNotEmpty()
         }
