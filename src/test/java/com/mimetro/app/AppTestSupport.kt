@@ -26,7 +26,6 @@ const val PASSWORD = "sifre1234"
 fun ComposeTestRule.count(text: String, substring: Boolean = true) =
     onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().size
 
-/** Waits (with the app's background work running) until a node with this text is shown. */
 /**
  * Like waitUntil, but lets Robolectric's clock run on between checks: the parent screens keep an endless
  * animation and a 15-second loop, and with them waitUntil alone stops running the app's posted work.
@@ -41,6 +40,7 @@ fun ComposeTestRule.until(timeout: Long = 15_000, condition: () -> Boolean) {
     }
 }
 
+/** Waits (with the app's background work running) until a node with this text is shown. */
 fun ComposeTestRule.await(text: String, timeout: Long = 15_000) {
     try {
         until(timeout) { count(text) > 0 }
@@ -64,9 +64,10 @@ fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
 }
 
 /** Waits (up to 15 s) until no spinner shows, so that a tap is not lost while the app is busy. */
-fun ComposeTestRule.settle() = runCatching {
-    until { onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
-}
+fun ComposeTestRule.settle() = runCatching { until { !busy() } }
+
+/** Whether a spinner shows. */
+fun ComposeTestRule.busy() = onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty()
 
 /** Waits until a node with this text exists, scrolling lazy lists to it where it is not composed yet. */
 fun ComposeTestRule.reveal(text: String, substring: Boolean = true) = until {
@@ -99,3 +100,6 @@ class FreshApp : TestWatcher() {
 fun requests(method: String, path: String) = StubServer.requests().let { all ->
     (0 until all.length()).map { all.getJSONObject(it) }.filter { it.optString("method") == method && it.optString("path") == path }
 }
+
+/** The body of the last such request. */
+fun lastBody(method: String, path: String) = requests(method, path).last().getJSONObject("body")

@@ -54,7 +54,6 @@ class DashboardTest {
     private fun button(text: String) = compose.onNode(hasText(text))
     private fun tickets() = requests("GET", "/mobile/records").count { it.getJSONObject("query").optString("table") == "support_tickets" }
     private fun state() = ViewModelProvider(compose.activity)[NativeModel::class.java].state.value
-    private fun body(method: String, path: String) = requests(method, path).last().getJSONObject("body")
     private fun assertNoBareTimes() = compose.shown().let { assertFalse(it, Regex("\\b\\d{10}\\b").containsMatchIn(it)) }
 
     @Test fun adminHomeShowsCountsSixModulesAndExploreSearches() {
@@ -112,7 +111,7 @@ class DashboardTest {
         compose.tap("Kaydet")
         compose.await("Kaydedildi. Web hesabında da güncel.")
         compose.await("Geometri 7")
-        val values = body("POST", "/mobile/save").getJSONObject("values")
+        val values = lastBody("POST", "/mobile/save").getJSONObject("values")
         assertEquals(6, values.getInt("total_topics"))
         assertEquals("Açılar\nÜçgenler", values.getString("description"))
         compose.tap("Türkçe 5")
@@ -125,7 +124,7 @@ class DashboardTest {
         replace("Ders adı *", "Matematik 8A")
         compose.tap("Kaydet")
         compose.until { requests("POST", "/mobile/save").size == 2 }
-        assertTrue(body("POST", "/mobile/save").getString("id").isNotBlank())
+        assertTrue(lastBody("POST", "/mobile/save").getString("id").isNotBlank())
     }
 
     @Test fun canEditRules() {
@@ -151,7 +150,7 @@ class DashboardTest {
         compose.tap("Talebi kapat")
         compose.await("İşlem tamamlandı.")
         compose.await("closed")
-        assertEquals("close", body("POST", "/mobile/action").getString("action"))
+        assertEquals("close", lastBody("POST", "/mobile/action").getString("action"))
         assertEquals(loads + 1, tickets())
     }
 
@@ -170,7 +169,7 @@ class DashboardTest {
         compose.onAllNodes(hasText("8. sınıf")).onLast().performClick()
         open("Okul öncesi", "Rotayı kaydet")
         compose.await("Öğrenme rotan web, mobil ve Meraklı için güncellendi.")
-        assertEquals("preschool", body("POST", "/learning/profile").getString("track"))
+        assertEquals("preschool", lastBody("POST", "/learning/profile").getString("track"))
         open("Keşfet", "Öğrenme kütüphanem")
         compose.await("Renkleri tanıyalım")
         compose.tap("3")
@@ -192,7 +191,7 @@ class DashboardTest {
         replace("Hedef net *", "90")
         compose.tap("Kaydet")
         compose.await("Hedef net: 90")
-        assertEquals(90, body("PUT", "/student/goals").getInt("target_net"))
+        assertEquals(90, lastBody("PUT", "/student/goals").getInt("target_net"))
     }
 
     @Test fun quizStartsAnswersAndShowsResult() {
@@ -204,8 +203,8 @@ class DashboardTest {
         compose.tap("Testi bitir")
         compose.await("Sonucun hesabına kaydedildi.")
         compose.await("Soru bankası testi")
-        assertEquals(20, body("POST", "/learning/session").getInt("count"))
-        val answers = body("POST", "/mobile/quiz-submit").getJSONObject("answers")
+        assertEquals(20, lastBody("POST", "/learning/session").getInt("count"))
+        val answers = lastBody("POST", "/mobile/quiz-submit").getJSONObject("answers")
         assertEquals(20, answers.length())
         assertEquals(19, answers.keys().asSequence().count { answers.getString(it) == "" })
     }
@@ -215,7 +214,7 @@ class DashboardTest {
         open("Mesajlar", "Ada Yılmaz")
         compose.await("Tabii hocam, yarın başlıyorum.")
         assertNoBareTimes()
-        assertEquals("read", body("POST", "/mobile/action").getString("action"))
+        assertEquals("read", lastBody("POST", "/mobile/action").getString("action"))
         compose.type("Mesajın", "a".repeat(4001))
         compose.tap("Gönder")
         compose.await("Mesaj en fazla 4000 karakter olabilir.")
@@ -230,7 +229,7 @@ class DashboardTest {
         compose.type("Mesajın", "Merhaba Can")
         compose.tap("Gönder")
         compose.await("Mesaj gönderildi.")
-        assertEquals("u-ogrenci2", body("POST", "/mobile/message").getString("peer_id"))
+        assertEquals("u-ogrenci2", lastBody("POST", "/mobile/message").getString("peer_id"))
         assertEquals(2, ids().toSet().size)
     }
 
@@ -273,7 +272,7 @@ class DashboardTest {
         compose.tap("4 dakikayı kaydet")
         compose.await("Çalışman hesabına kaydedildi.")
         compose.await("00:00")
-        assertEquals(4, body("POST", "/mobile/study").getInt("minutes"))
+        assertEquals(4, lastBody("POST", "/mobile/study").getInt("minutes"))
     }
 
     @Test fun packagesPricesMembershipAndPurchaseOpensTrustedPageOnly() {
@@ -321,7 +320,7 @@ class DashboardTest {
         assertEquals("20", requests("GET", "/mobile/users").last().getJSONObject("query").getString("offset"))
         open("Can Demir", "Seç", "Murat Kaya", "Öğretmeni ata")
         compose.await("Öğretmen ataması güncellendi.")
-        assertEquals("u-ogretmen", body("POST", "/mobile/assign-teacher").getString("teacher_id"))
+        assertEquals("u-ogretmen", lastBody("POST", "/mobile/assign-teacher").getString("teacher_id"))
         compose.tap("Can Demir")
         compose.type("Paket kodu", "deneme")
         open("12 aylık öde", "Paketi tanımla")
@@ -329,11 +328,11 @@ class DashboardTest {
         replace("Paket kodu", "plus")
         compose.tap("Paketi tanımla")
         compose.await("Öğrencinin paketi güncellendi.")
-        assertEquals("yearly", body("PUT", "/admin/users/u-ogrenci2/package").getString("billing_cycle"))
+        assertEquals("yearly", lastBody("PUT", "/admin/users/u-ogrenci2/package").getString("billing_cycle"))
         open("Düzenle", "Öğrenci", "Öğretmen")
         replace("Ad soyad *", "Can Demirci")
         compose.tap("Kaydet")
         compose.await("Kaydedildi. Web hesabında da güncel.")
-        assertEquals("ogretmen", body("PUT", "/admin/users/u-ogrenci2").getString("role"))
+        assertEquals("ogretmen", lastBody("PUT", "/admin/users/u-ogrenci2").getString("role"))
     }
 }

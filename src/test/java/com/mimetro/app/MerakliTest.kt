@@ -12,9 +12,7 @@ import android.net.Uri
 import android.speech.RecognizerIntent
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
-import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -63,7 +61,6 @@ class MerakliTest {
     }
     private fun pick(data: Intent) = shadowOf(compose.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, data) }
     private fun studyEvents() = requests("POST", "/mobile/study-activity").map { it.getJSONObject("body").getString("event") }
-    private fun busy() = compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty()
     /** Runs [action] on the main thread the moment a reply is streaming, however fast the stream is. */
     private fun whenStreaming(action: () -> Unit) = CoroutineScope(Dispatchers.Main.immediate).launch {
         model().state.first { it.busy && it.partial.isNotBlank() }; action()
@@ -105,7 +102,7 @@ class MerakliTest {
         var partial = ""
         whenStreaming { partial = model().state.value.partial }
         ask("Fotosentez nedir?")
-        compose.until { !busy() && compose.count("Hazır olduğunda kendi cevabını yaz") > 0 }
+        compose.until { !compose.busy() && compose.count("Hazır olduğunda kendi cevabını yaz") > 0 }
         assertTrue(partial.startsWith("Güzel soru!") && partial.length < reply().length)
         // The final event's text is the answer's last piece.
         assertTrue(reply().endsWith("kontrol edelim."))
@@ -121,7 +118,7 @@ class MerakliTest {
         whenStreaming { sustur() }
         ask("Üçgenlerde açılar")
         compose.await("[Yanıt durduruldu]")
-        assertFalse(busy())
+        assertFalse(compose.busy())
         // The history is the student's own and outlives the screen.
         val restarted = MerakliMobileModel(app).apply { open(ada) }
         assertTrue(restarted.state.value.turns.any { it.text == "Fotosentez nedir?" })

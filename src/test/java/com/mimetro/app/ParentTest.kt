@@ -54,7 +54,6 @@ class ParentTest {
         compose.await("Hangi Meraklı’yı görmek istersiniz?")
     }
 
-    private fun lastBody(method: String, path: String) = requests(method, path).last().getJSONObject("body")
 
     @Test fun homeShowsChildStudyHomeworkAndDismissesNotice() {
         home()
