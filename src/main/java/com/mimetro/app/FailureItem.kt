@@ -25,7 +25,7 @@ internal class FailureItem(private val message: String, private val model: Nativ
                 onRetry,
                 Modifier,
                 !state.busy,
-                content = ComposableSingletonsParentEditorialDashboardKt.`lambda$1493134433`,
+                content = ParentEditorialLabels.retryLabel,
             )
     }
 }

@@ -95,7 +95,7 @@ fun ParentEditorialDashboard(state: NativeState, model: NativeModel) {
         ) {
             item { Surface(shape = RoundedCornerShape(10.dp), color = EditorialNavy) { Box(Modifier.padding(horizontal = 12.dp)) { ParentEditorialHeader(model, state) } } }
             if (state.busy) item { LinearProgressIndicator(Modifier.fillMaxWidth(), color = EditorialOrange) }
-            state.success?.let { message -> item { ParentEditorialDashboard4Text(message).invoke(this) } }
+            state.success?.let { message -> item { SuccessNoticeItem(message).invoke(this) } }
             state.error?.let { message -> item { FailureItem(message, model, state)(this) } }
             when (state.tab) {
                 "home" -> {
@@ -118,21 +118,21 @@ fun ParentEditorialDashboard(state: NativeState, model: NativeModel) {
                             items(
                                 shown.size,
                                 ParentEditorialDashboardItemKey({ text(it as JSONObject, "id") }, shown),
-                                ParentEditorialDashboardItemContentType(ParentEditorialDashboardNullLambda5, shown),
+                                ParentEditorialDashboardItemContentType(RecordContentType, shown),
                             ) { index -> SessionNoticeItem(shown, model)(this, index) }
                         }
                         item { EditorialKicker("Son çalışmalar") }
-                        val recent = sessions.sortedWith(ParentEditorialDashboardSortedByDescending1()).take(5)
+                        val recent = sessions.sortedWith(RecentSessionsOrder()).take(5)
                         if (recent.isEmpty()) item { EditorialEmptyItem(recordsReady)(this) }
                         // Each recent session opens the sessions tab.
-                        items(recent.size, null, ParentEditorialDashboardItemContentType(ParentEditorialDashboardNullLambda9, recent)) { index ->
-                            ParentEditorialDashboardItemContent(recent, model)(this, index)
+                        items(recent.size, null, ParentEditorialDashboardItemContentType(SessionContentType, recent)) { index ->
+                            RecentSessionItem(recent, model)(this, index)
                         }
                         item { LinkStudentItem(showLink)(this) }
                     }
                 }
                 "study_sessions" -> {
-                    item { ParentEditorialDashboard31(state, model).invoke(this) }
+                    item { RecordsHeadingItem(state, model).invoke(this) }
                     if (students.isNotEmpty()) item { StudentMenuItem(students, state, studentMenu, name, model) }
                     item {
                         Row {
@@ -147,13 +147,13 @@ fun ParentEditorialDashboard(state: NativeState, model: NativeModel) {
                     item { EditorialSummaryItem(recordsReady, period, sessions, today, monthState)(this) }
                     if (period.isEmpty()) item { EditorialEmptyItem(recordsReady, period = true)(this) }
                     // Each session opens its own page of the study site.
-                    val ordered = period.sortedWith(ParentEditorialDashboardSortedByDescending2())
-                    items(ordered.size, null, ParentEditorialDashboardItemContentType(ParentEditorialDashboardNullLambda9, ordered)) { index ->
-                        ParentEditorialDashboardItemContentKeyed(ordered, model)(this, index)
+                    val ordered = period.sortedWith(PeriodSessionsOrder())
+                    items(ordered.size, null, ParentEditorialDashboardItemContentType(SessionContentType, ordered)) { index ->
+                        PeriodSessionItem(ordered, model)(this, index)
                     }
                 }
                 "homework" -> {
-                    item { ParentEditorialDashboard31(state, model).invoke(this) }
+                    item { RecordsHeadingItem(state, model).invoke(this) }
                     if (students.isNotEmpty()) item { StudentMenuItem(students, state, studentMenu, name, model) }
                     // Only the picked child's homework; its two counts switch between pending and done.
                     val homework = state.rows.filter { it.text("user_id") == state.parentStudentId }
@@ -163,14 +163,14 @@ fun ParentEditorialDashboard(state: NativeState, model: NativeModel) {
                             TextButton(onClick = { completed.value = true }) { DoneCountText(homework, completed)(this) }
                         }
                     }
-                    val shown = homework.filter { (it.text("status") == "tamamlandi") == done }.sortedWith(ParentEditorialDashboardSortedBy())
+                    val shown = homework.filter { (it.text("status") == "tamamlandi") == done }.sortedWith(HomeworkDueOrder())
                     if (shown.isEmpty() && !state.busy) {
                         item { EditorialEmpty(if (done) "Tamamlanan ödev yok." else "Bekleyen ödev yok.", "Öğretmenin verdiği ödevler son tarihleriyle burada görünür.") }
                     }
-                    items(shown.size, null, ParentEditorialDashboardItemContentType(ParentEditorialDashboardNullLambda5, shown)) { index ->
+                    items(shown.size, null, ParentEditorialDashboardItemContentType(RecordContentType, shown)) { index ->
                         SessionItemContent(shown, model, completed)(this, index)
                     }
-                    if (state.hasMore) item { ParentEditorialDashboard36(model, state).invoke(this) }
+                    if (state.hasMore) item { LoadMoreItem(model, state).invoke(this) }
                 }
                 "profile" -> {
                     item { LinkedStudentsItem(students, model, showLink)(this) }
@@ -179,21 +179,21 @@ fun ParentEditorialDashboard(state: NativeState, model: NativeModel) {
                 }
                 else -> {
                     // Any other tab: its records as editorial rows, with what its module offers.
-                    item { ParentEditorialDashboard31(state, model).invoke(this) }
+                    item { RecordsHeadingItem(state, model).invoke(this) }
                     val module = moduleFor(state.tab)
                     if (module != null && state.account?.let { canEdit(module, it) } == true) {
-                        item { ParentEditorialDashboard32(model, state).invoke(this) }
+                        item { NewRecordItem(model, state).invoke(this) }
                     }
-                    if (state.tab == "packages") item { ParentEditorialDashboard33(yearlyPackages).invoke(this) }
-                    if (state.tab == "conversations") item { ParentEditorialDashboard34(state, model, recipient).invoke(this) }
+                    if (state.tab == "packages") item { PackagePeriodItem(yearlyPackages).invoke(this) }
+                    if (state.tab == "conversations") item { NewConversationItem(state, model, recipient).invoke(this) }
                     val rows = state.rows
                     items(rows.size) { index ->
                         val row = rows[index]
                         // Packages show their price card; other rows open, conversations as a conversation.
-                        if (state.tab == "packages") PackagePriceCard(row, yearlyPackages.value, remember(model, row) { ParentEditorialDashboard35Lambda2(model, row) })
-                        else EditorialAction(rowTitle(row), remember(state, model, row) { ParentEditorialDashboard35Lambda3(state, model, row) })
+                        if (state.tab == "packages") PackagePriceCard(row, yearlyPackages.value, remember(model, row) { PackageDetailAction(model, row) })
+                        else EditorialAction(rowTitle(row), remember(state, model, row) { EditorialRowAction(state, model, row) })
                     }
-                    if (state.hasMore) item { ParentEditorialDashboard36(model, state).invoke(this) }
+                    if (state.hasMore) item { LoadMoreItem(model, state).invoke(this) }
                 }
             }
         }
@@ -202,7 +202,7 @@ fun ParentEditorialDashboard(state: NativeState, model: NativeModel) {
     if (showLink.value) {
         AlertDialog(
             onDismissRequest = { showLink.value = false },
-            confirmButton = { ParentEditorialDashboardButton(model, state, showLink, code)() },
+            confirmButton = { LinkConfirmButton(model, state, showLink, code)() },
             dismissButton = { TextButton(onClick = { showLink.value = false }) { Text("Vazgeç") } },
             title = { Text("Öğrenci hesabını bağla") },
             text = { OutlinedTextField(code.value, { code.value = it }, label = { Text("Bağlantı kodu") }, singleLine = true) },
@@ -211,17 +211,17 @@ fun ParentEditorialDashboard(state: NativeState, model: NativeModel) {
 }
 
 /** The button labels of the parent dashboard, one shared instance each. */
-internal object ComposableSingletonsParentEditorialDashboardKt {
+internal object ParentEditorialLabels {
     // The link dialog's confirm button.
-    val `lambda-1000128382`: @Composable RowScope.() -> Unit = { Text("Bağla") }
+    val linkLabel: @Composable RowScope.() -> Unit = { Text("Bağla") }
     // FailureItem's retry button.
-    val `lambda$1493134433`: @Composable RowScope.() -> Unit = { Text("Tekrar dene") }
+    val retryLabel: @Composable RowScope.() -> Unit = { Text("Tekrar dene") }
     // SupportItem's sign-out button.
-    val `lambda$1637874954`: @Composable RowScope.() -> Unit = { Text("Çıkış yap") }
+    val signOutLabel: @Composable RowScope.() -> Unit = { Text("Çıkış yap") }
 }
 
 /** Every row of the home's recent sessions opens the sessions tab, whatever the row. */
-internal fun ParentEditorialDashboardItem10Action(model: NativeModel): () -> Unit = StudySessionsLoader(model)
+internal fun RecentSessionAction(model: NativeModel): () -> Unit = StudySessionsLoader(model)
 
 /** Small bold line above a heading or a section. */
 @Composable

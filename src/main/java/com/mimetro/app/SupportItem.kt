@@ -32,7 +32,7 @@ internal class SupportItem(private val model: NativeModel, private val state: Na
                 onLogout,
                 Modifier,
                 !state.busy,
-                content = ComposableSingletonsParentEditorialDashboardKt.`lambda$1637874954`,
+                content = ParentEditorialLabels.signOutLabel,
             )
             // The version text is a literal here and reads no build value, so it changes only when
             // edited in this call.

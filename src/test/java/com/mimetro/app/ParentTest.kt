@@ -260,7 +260,7 @@ class ParentTest {
         fun o(vararg kv: Pair<String, Any>) = JSONObject().apply { kv.forEach { (k, v) -> put(k, v) } }
         // Sessions newest first, by start time or else by the study day.
         val sessions = listOf(o("id" to "a", "studied_on" to "2026-01-02"), o("id" to "b", "started_at" to "2026-01-03T08:00:00Z"), o("id" to "c", "started_at" to "2026-01-01T09:00:00Z"))
-        assertEquals(listOf("b", "a", "c"), sessions.sortedWith(ParentEditorialDashboardSortedByDescending1()).map { it.text("id") })
+        assertEquals(listOf("b", "a", "c"), sessions.sortedWith(RecentSessionsOrder()).map { it.text("id") })
         assertEquals(listOf("59 dk", "1 sa 15 dk"), listOf(durationLabel(3599), durationLabel(4500)))
         assertEquals(listOf("Çalışıyor", "Uygulama açık"), listOf(activityLabel("lesson"), activityLabel("")))
         // One card per computer group, its online record first; online groups lead; records without ids are dropped.

@@ -3,7 +3,7 @@ package com.mimetro.app
 import org.json.JSONObject
 
 // Newest first by start time, falling back to the study date when no start time is set.
-class ParentEditorialDashboardSortedByDescending2 : Comparator<JSONObject> {
+class RecentSessionsOrder : Comparator<JSONObject> {
     /**
      * b comes before a to sort descending; values are compared as text.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class ParentEditorialDashboard33(
+internal class PackagePeriodItem(
     private val yearlyPackages: MutableState<Boolean>,
 ) {
     @Composable

@@ -6,7 +6,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class ParentEditorialDashboard36(
+internal class LoadMoreItem(
     private val model: NativeModel,
     private val state: NativeState,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-class ParentEditorialDashboardItemContent(
+class RecentSessionItem(
     private val items: List<JSONObject>,
     private val model: NativeModel
 ) {
@@ -18,7 +18,7 @@ class ParentEditorialDashboardItemContent(
 
         // Keyed on model alone, so every row gets the same action whatever its content.
         val action = remember(model) {
-            ParentEditorialDashboardItem10Action(model)
+            RecentSessionAction(model)
         }
 
         StudyEditorialRow(row, action)

@@ -9,7 +9,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class ParentEditorialDashboard31(
+internal class RecordsHeadingItem(
     private val state: NativeState,
     private val model: NativeModel,
 ) {

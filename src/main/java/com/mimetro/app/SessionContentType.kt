@@ -3,6 +3,6 @@ package com.mimetro.app
 /**
  * Maps any item to null; the argument is never read.
  */
-object ParentEditorialDashboardNullLambda5 : Function1<Any?, Any?> {
+object SessionContentType : Function1<Any?, Any?> {
     override fun invoke(item: Any?): Any? = null
 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-internal class ParentEditorialDashboard4Text(
+internal class SuccessNoticeItem(
     private val message: String,
 ) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class ParentEditorialDashboardButton(
+internal class LinkConfirmButton(
     private val model: NativeModel,
     private val state: NativeState,
     private val showLink: MutableState<Boolean>,
@@ -25,7 +25,7 @@ internal class ParentEditorialDashboardButton(
         TextButton(
             onClick = action,
             enabled = code.value.isNotBlank() && !state.busy,
-            content = ComposableSingletonsParentEditorialDashboardKt.`lambda-1000128382`
+            content = ParentEditorialLabels.linkLabel
         )
     }
 

@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class ParentEditorialDashboard32(
+internal class NewRecordItem(
     private val model: NativeModel,
     private val state: NativeState,
 ) {

@@ -2,7 +2,7 @@ package com.mimetro.app
 
 import org.json.JSONObject
 
-class ParentEditorialDashboardSortedBy : Comparator<JSONObject> {
+class HomeworkDueOrder : Comparator<JSONObject> {
     /**
      * Earliest due date first, comparing the text values rather than parsed dates.
      */

@@ -2,7 +2,7 @@ package com.mimetro.app
 
 import org.json.JSONObject
 
-internal class ParentEditorialDashboard35Lambda2(
+internal class PackageDetailAction(
     private val model: NativeModel,
     private val row: JSONObject,
 ) : () -> Unit {

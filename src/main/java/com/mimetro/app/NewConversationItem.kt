@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 
 import org.json.JSONObject
 
-internal class ParentEditorialDashboard34(
+internal class NewConversationItem(
     private val state: NativeState,
     private val model: NativeModel,
     private val recipient: MutableState<String>,

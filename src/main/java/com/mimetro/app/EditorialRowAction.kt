@@ -2,7 +2,7 @@ package com.mimetro.app
 
 import org.json.JSONObject
 
-internal class ParentEditorialDashboard35Lambda3(
+internal class EditorialRowAction(
     private val state: NativeState,
     private val model: NativeModel,
     private val row: JSONObject,
