@@ -49,16 +49,16 @@ fun MerakliBoard(
     ) {
         Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(22.dp), color = Color(0xFF242450)) {
             Box(Modifier.padding(16.dp)) {
-                if (stateState.value.reply.isBlank()) ComposableSingletonsMerakliThemeKt.`lambda$-2131988475`()
+                if (stateState.value.reply.isBlank()) MerakliLabels.emptyBoardText()
                 else Text(stateState.value.reply, color = Color.White)
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = listen, modifier = Modifier.weight(1f), content = ComposableSingletonsMerakliThemeKt.`lambda$1283790350`)
-            OutlinedButton(onClick = StopReplyAction(model), modifier = Modifier.weight(1f), content = ComposableSingletonsMerakliThemeKt.`lambda$611754828`)
+            Button(onClick = listen, modifier = Modifier.weight(1f), content = MerakliLabels.askWithMicLabel)
+            OutlinedButton(onClick = StopReplyAction(model), modifier = Modifier.weight(1f), content = MerakliLabels.stopLabel)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            ComposableSingletonsMerakliThemeKt.`lambda$-1571185254`(this)
+            MerakliLabels.voiceSwitchLabel(this)
             // Turning voice off stops what is being read at once.
             Switch(voiceState.value, { voiceState.value = it; if (!it) model.stopAudio() })
         }
@@ -72,7 +72,7 @@ fun MerakliBoard(
                 )
                 TextButton(
                     onClick = { selectedState.value = unit.text("id"); model.lesson(unit, voiceState.value) },
-                    content = ComposableSingletonsMerakliThemeKt.`lambda$-136219620`,
+                    content = MerakliLabels.openLessonLabel,
                 )
             }
         }

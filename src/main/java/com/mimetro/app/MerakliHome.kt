@@ -58,7 +58,7 @@ fun MerakliHome(state: State<MerakliMobileState>) {
             item { TypingIndicator(state) }
         }
         if (state.value.speaking) {
-            item(content = ComposableSingletonsMerakliThemeKt.`lambda$1278105970`)
+            item(content = MerakliLabels.voiceHint)
         }
     }
 }

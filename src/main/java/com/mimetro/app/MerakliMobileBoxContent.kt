@@ -116,7 +116,7 @@ internal class MerakliMobileBoxContent(
                     }
                     // This only raises a flag. Nothing here removes the turns, so whatever watches
                     // clearState must do the clearing and reset it.
-                    TextButton(onClick = { clearState.value = true }, content = ComposableSingletonsMerakliThemeKt.`lambda$-547673993`)
+                    TextButton(onClick = { clearState.value = true }, content = MerakliLabels.clearHistoryLabel)
                 }
             }
             else -> {
@@ -139,7 +139,7 @@ internal class MerakliMobileBoxContent(
                             onClick = {
                                 packPicker.launch(arrayOf("application/json", "text/plain", "application/octet-stream"))
                             },
-                            content = ComposableSingletonsMerakliThemeKt.`lambda$-376944259`,
+                            content = MerakliLabels.loadPackLabel,
                     )
                     Text(
                             "Her ders i\u00e7in ayr\u0131 kimlik kullan. Ayn\u0131 kimlikli ders g\u00fcncellenir, di\u011fer dersler korunur. Paket yaln\u0131zca bu cihazda saklan\u0131r.",

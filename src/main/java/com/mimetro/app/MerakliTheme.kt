@@ -306,7 +306,7 @@ fun MerakliMobileScreen(account: Account?, leave: () -> Unit) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(question, { question = it }, modifier = Modifier.weight(1f), label = { Text("Aklındakini yaz") }, maxLines = 3)
                 // The text is sent untrimmed and the field is cleared right after.
-                TextButton({ model.ask(question, spoken); question = "" }, enabled = question.isNotBlank(), content = ComposableSingletonsMerakliThemeKt.`lambda$-1996819838`)
+                TextButton({ model.ask(question, spoken); question = "" }, enabled = question.isNotBlank(), content = MerakliLabels.askLabel)
             }
             Row(Modifier.fillMaxWidth().testTag("voice-controls"), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedButton(
@@ -349,7 +349,7 @@ fun MerakliMobileScreen(account: Account?, leave: () -> Unit) {
         // The board is erased only on confirm. Every other way out just closes the dialog.
         if (erase) AlertDialog({ erase = false }, confirmButton = { TextButton({ model.eraseBoard(); erase = false }) { Text("Sil") } }, dismissButton = { TextButton({ erase = false }) { Text("Vazgeç") } }, title = { Text("Tahta temiz başlasın mı?") }, text = { Text("Matematik ve diğer dersler için Merakl\u0131'nın ayrı tahtaya ihtiyacı yok; yazı, şekil ve dosyalar kendi içindedir.") })
         // The history is cleared only through ClearButton. Every other way out just closes the dialog.
-        if (clearState.value) AlertDialog({ clearState.value = false }, confirmButton = { ClearButton(model, account, clearState) }, dismissButton = { CancelButton(clearState) }, title = ComposableSingletonsMerakliThemeKt.`lambda$-1059839327`, text = ComposableSingletonsMerakliThemeKt.`lambda$-2021464542`)
+        if (clearState.value) AlertDialog({ clearState.value = false }, confirmButton = { ClearButton(model, account, clearState) }, dismissButton = { CancelButton(clearState) }, title = MerakliLabels.clearHistoryTitle, text = MerakliLabels.clearHistoryText)
     }
 }
 

@@ -13,48 +13,47 @@ import androidx.compose.ui.unit.sp
  * Each composable label is created once and held here, so every call site passes the same instance
  * instead of building a new lambda each time.
  */
-internal object ComposableSingletonsMerakliThemeKt {
+internal object MerakliLabels {
     /**
-     * The name keeps the group key of the label. The type narrows it to the receiver-and-arity
-     * form the caller invokes. Each label object is called directly through its own invoke,
-     * inside the lambda held here.
+     * The type narrows it to the receiver-and-arity form the caller invokes. Each label object is
+     * called directly through its own invoke, inside the lambda held here.
      */
-    internal val `lambda$-547673993`: @Composable RowScope.() -> Unit = { Content8(this) }
+    internal val clearHistoryLabel: @Composable RowScope.() -> Unit = { ClearHistoryLabel(this) }
 
     /**
      * Typed with LazyItemScope, so it is only usable as an item of a lazy list, not inside a row.
      */
-    internal val `lambda$1278105970`: @Composable LazyItemScope.() -> Unit = { VoiceHintLabel(this) }
+    internal val voiceHint: @Composable LazyItemScope.() -> Unit = { VoiceHintLabel(this) }
 
-    internal val `lambda$-726909263`: @Composable RowScope.() -> Unit = { ClearConversationLabel(this) }
+    internal val clearConversationLabel: @Composable RowScope.() -> Unit = { ClearConversationLabel(this) }
 
-    internal val `lambda$-376944259`: @Composable RowScope.() -> Unit = { Content7(this) }
+    internal val loadPackLabel: @Composable RowScope.() -> Unit = { LoadPackLabel(this) }
 
-    internal val `lambda$702068027`: @Composable RowScope.() -> Unit = { VoiceSettingsLabel(this) }
+    internal val voiceSettingsLabel: @Composable RowScope.() -> Unit = { VoiceSettingsLabel(this) }
 
     /**
      * Takes no receiver scope, unlike the row labels, so callers invoke it with no arguments, as a
      * dialog's title or text.
      */
-    internal val `lambda$-2131988475`: @Composable () -> Unit = { Content6() }
+    internal val emptyBoardText: @Composable () -> Unit = { EmptyBoardText() }
 
-    internal val `lambda$-1996819838`: @Composable RowScope.() -> Unit = { Content4(this) }
+    internal val askLabel: @Composable RowScope.() -> Unit = { AskLabel(this) }
 
-    internal val `lambda$611754828`: @Composable RowScope.() -> Unit = { StopLabel(this) }
+    internal val stopLabel: @Composable RowScope.() -> Unit = { StopLabel(this) }
 
-    internal val `lambda$1283790350`: @Composable RowScope.() -> Unit = { AskWithMicLabel(this) }
+    internal val askWithMicLabel: @Composable RowScope.() -> Unit = { AskWithMicLabel(this) }
 
-    internal val `lambda$-1571185254`: @Composable RowScope.() -> Unit = { Content3(this) }
+    internal val voiceSwitchLabel: @Composable RowScope.() -> Unit = { VoiceSwitchLabel(this) }
 
-    internal val `lambda$800531612`: @Composable RowScope.() -> Unit = { CancelLabel(this) }
+    internal val cancelLabel: @Composable RowScope.() -> Unit = { CancelLabel(this) }
 
-    internal val `lambda$-1059839327`: @Composable () -> Unit = { Content1() }
+    internal val clearHistoryTitle: @Composable () -> Unit = { ClearHistoryTitle() }
 
-    internal val `lambda$-2021464542`: @Composable () -> Unit = { Content5() }
+    internal val clearHistoryText: @Composable () -> Unit = { ClearHistoryText() }
 
-    internal val `lambda$999621363`: @Composable RowScope.() -> Unit = { AppPermissionLabel(this) }
+    internal val appPermissionLabel: @Composable RowScope.() -> Unit = { AppPermissionLabel(this) }
 
-    internal val `lambda$-136219620`: @Composable RowScope.() -> Unit = { Content2(this) }
+    internal val openLessonLabel: @Composable RowScope.() -> Unit = { OpenLessonLabel(this) }
 
     private object AppPermissionLabel {
         @Composable
@@ -120,7 +119,7 @@ internal object ComposableSingletonsMerakliThemeKt {
     }
 
     // Title of the history clear dialog.
-    private object Content1 {
+    private object ClearHistoryTitle {
         @Composable
         operator fun invoke() {
             Text("Konuşma geçmişi silinsin mi?")
@@ -128,7 +127,7 @@ internal object ComposableSingletonsMerakliThemeKt {
     }
 
     // Opens a lesson of the board's list.
-    private object Content2 {
+    private object OpenLessonLabel {
         @Composable
         operator fun invoke(scope: RowScope) {
             Text("Aç", maxLines = 1)
@@ -136,7 +135,7 @@ internal object ComposableSingletonsMerakliThemeKt {
     }
 
     // Takes the free width of its row, so the switch after it stays at the end.
-    private object Content3 {
+    private object VoiceSwitchLabel {
         @Composable
         operator fun invoke(scope: RowScope) {
             with(scope) { Text("Sesli anlatım", color = Color.White, modifier = Modifier.weight(1f)) }
@@ -144,7 +143,7 @@ internal object ComposableSingletonsMerakliThemeKt {
     }
 
     // Sends the written question.
-    private object Content4 {
+    private object AskLabel {
         @Composable
         operator fun invoke(scope: RowScope) {
             Text("Sor", maxLines = 1, overflow = TextOverflow.Clip)
@@ -152,7 +151,7 @@ internal object ComposableSingletonsMerakliThemeKt {
     }
 
     // Text of the history clear dialog; ClearButton also empties the copy shared with the parent.
-    private object Content5 {
+    private object ClearHistoryText {
         @Composable
         operator fun invoke() {
             Text("Bu cihazda saklanan Merakl\u0131 konuşmaların silinir. Velinle paylaşılan konuşma da boşaltılır.")
@@ -160,7 +159,7 @@ internal object ComposableSingletonsMerakliThemeKt {
     }
 
     // Shown on the board while no lesson or answer is on it.
-    private object Content6 {
+    private object EmptyBoardText {
         @Composable
         operator fun invoke() {
             Text("Tahta boş. Bir soru sor ya da aşağıdaki derslerden birini aç.", color = Color(0xFFD6E0EC))
@@ -168,7 +167,7 @@ internal object ComposableSingletonsMerakliThemeKt {
     }
 
     // Opens the picker of a lesson pack file.
-    private object Content7 {
+    private object LoadPackLabel {
         @Composable
         operator fun invoke(scope: RowScope) {
             Text("Ders paketi yükle")
@@ -176,7 +175,7 @@ internal object ComposableSingletonsMerakliThemeKt {
     }
 
     // Asks to clear the history; the dialog it opens does the clearing.
-    private object Content8 {
+    private object ClearHistoryLabel {
         @Composable
         operator fun invoke(scope: RowScope) {
             Text("Geçmişi temizle")
