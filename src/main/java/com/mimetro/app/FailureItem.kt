@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
  */
 internal class FailureItem(private val message: String, private val model: NativeModel, private val state: NativeState) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
             EditorialEmpty("İşlem tamamlanamadı", message)
             // Remembered retry handler, rebuilt when the model changes
             val onRetry = remember(model) {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
  */
 internal class LinkStudentItem(private val showLink: MutableState<Boolean>) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
             // Remembered once: opens the link dialog
             // This is never rebuilt after first composition, so the lambda writes to the showLink
             // instance captured then, even if a different state object is passed later.

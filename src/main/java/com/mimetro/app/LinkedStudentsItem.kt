@@ -17,7 +17,7 @@ internal class LinkedStudentsItem(
     private val showLink: MutableState<Boolean>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
             EditorialKicker("Bağlı öğrenciler")
             // Each iteration opens its own remember group, so handlers are matched by position.
             // When a student moves, the key sees a different object and that slot's handler is

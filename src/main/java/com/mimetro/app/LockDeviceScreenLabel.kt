@@ -5,8 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * The row-scoped label, held as a single shared object. The id passed to traceEventStart keeps the
- * key and file position it has in the parent control panel.
+ * The row-scoped label, held as a single shared object.
  */
 internal object LockDeviceScreenLabel : @Composable (RowScope) -> Unit {
     @Composable

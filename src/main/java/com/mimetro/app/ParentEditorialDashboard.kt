@@ -168,7 +168,7 @@ fun ParentEditorialDashboard(state: NativeState, model: NativeModel) {
                         item { EditorialEmpty(if (done) "Tamamlanan ödev yok." else "Bekleyen ödev yok.", "Öğretmenin verdiği ödevler son tarihleriyle burada görünür.") }
                     }
                     items(shown.size, null, ParentEditorialDashboardItemContentType(RecordContentType, shown)) { index ->
-                        SessionItemContent(shown, model, completed)(this, index)
+                        HomeworkItem(shown, model, completed)(this, index)
                     }
                     if (state.hasMore) item { LoadMoreItem(model, state).invoke(this) }
                 }

@@ -235,7 +235,7 @@ internal fun DeviceControls(
     Text("Cihaz kontrolleri", color = ink, fontWeight = FontWeight.Bold)
     if (state.selected?.optBoolean("window_controls_allowed") == true) {
         OutlinedButton(onClick = { model.controlMerakli(studentId, device, "fullscreen") }, enabled = ready) { FullScreenButtonLabel() }
-        OutlinedButton(onClick = { model.controlMerakli(studentId, device, "minimize") }, enabled = ready) { DownloadTaskButtonLabel() }
+        OutlinedButton(onClick = { model.controlMerakli(studentId, device, "minimize") }, enabled = ready) { MinimizeButtonLabel() }
     } else {
         Text("Pencere kontrolleri bu üyelikte kullanılamaz.", color = ParentMuted, fontSize = 12.sp)
     }

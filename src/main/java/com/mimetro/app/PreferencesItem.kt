@@ -16,7 +16,7 @@ internal class PreferencesItem(
     private val selected: JSONObject
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
             EditorialKicker("Tercihler")
             NotificationSettingsAction()
             // student only decides whether the action shows. The handler reports selected, and

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Row-scoped label with one shared instance; the trace id keeps its control panel key.
+ * Row-scoped label with one shared instance.
  */
 internal object RefreshDevicesLabel : @Composable (RowScope) -> Unit {
     @Composable

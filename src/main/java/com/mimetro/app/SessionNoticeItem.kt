@@ -5,11 +5,10 @@ import androidx.compose.runtime.Composable
 
 import org.json.JSONObject
 
-internal class SessionNoticeItem(private val items: List<Any>, private val model: NativeModel) {
+internal class SessionNoticeItem(private val items: List<JSONObject>, private val model: NativeModel) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        @Suppress("UNCHECKED_CAST")
-        val notice = items[index] as JSONObject
+        val notice = items[index]
         // Dismissal hands the model the same notice object that was shown.
         EditorialNotice(text = notice, onDismiss = { model.dismissNotice(notice) })
 

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
  */
 internal class SupportItem(private val model: NativeModel, private val state: NativeState) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
             EditorialKicker("Destek")
             val onSupport = remember(model) {
                 // Loads the support_tickets module and is rebuilt only when model is a different

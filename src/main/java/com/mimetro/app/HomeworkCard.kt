@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 @Composable
-internal fun CompletedCard(row: JSONObject, completed: MutableState<Boolean>) {
+internal fun HomeworkCard(row: JSONObject, completed: MutableState<Boolean>) {
     // Colours flip on completed.value: muted and navy when done, gold and white otherwise.
     Column(modifier = Modifier.padding(22.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // A blank due_date shows the fallback text instead of an empty kicker.

@@ -14,24 +14,23 @@ import androidx.compose.ui.unit.dp
 
 import org.json.JSONObject
 
-internal class SessionItemContent(private val items: List<Any>, private val model: NativeModel, private val completedDelegate: MutableState<Boolean>) {
+internal class HomeworkItem(private val items: List<JSONObject>, private val model: NativeModel, private val completedState: MutableState<Boolean>) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        @Suppress("UNCHECKED_CAST")
-        val session = items[index] as JSONObject
-        val completed by completedDelegate
-        // Incomplete sessions get the navy card, completed ones white.
+        val homework = items[index]
+        val completed by completedState
+        // Incomplete homework gets the navy card, completed homework white.
         val bg = if (!completed) EditorialNavy else Color.White
         Surface(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { model.openSession(session) },
+                .clickable { model.openSession(homework) },
             shape = RoundedCornerShape(10.dp),
             color = bg,
         ) {
             // The state itself is passed rather than the value read here, so the card reads it
             // directly.
-            CompletedCard(session, completedDelegate)
+            HomeworkCard(homework, completedState)
         }
 
     }

@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * composed.
  */
 @Composable
-fun RowScope.DownloadTaskButtonLabel() = Text("Görev çubuğuna indir")
+fun RowScope.MinimizeButtonLabel() = Text("Görev çubuğuna indir")
