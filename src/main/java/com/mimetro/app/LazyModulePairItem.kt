@@ -12,8 +12,8 @@ class LazyModulePairItem(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val pair = items[index]
-        // remember(model) keeps one ModulePairModelRef across recompositions and builds a new one
+        // remember(model) keeps one ModelLoadReference across recompositions and builds a new one
         // only when model changes.
-        ModulePair(pair, state.busy, remember(model) { ModulePairModelRef(model) })
+        ModulePair(pair, state.busy, remember(model) { ModelLoadReference(model) })
     }
 }

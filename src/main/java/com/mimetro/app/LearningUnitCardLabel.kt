@@ -10,11 +10,8 @@ internal class LearningUnitCardLabel(private val expanded: MutableState<Boolean>
   operator fun RowScope.invoke() {
     // The label switches with the expanded state between closing and showing the example.
     Text(
-      if (learningUnitCardLambda64(expanded)) "Örneği kapat"
+      if (expanded.value) "Örneği kapat"
       else "Çözümlü örneği gör",
     )
   }
 }
-
-// Whether the unit's worked example is open.
-internal fun learningUnitCardLambda64(expanded: MutableState<Boolean>): Boolean = expanded.value

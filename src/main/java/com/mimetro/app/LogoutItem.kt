@@ -15,8 +15,7 @@ class LogoutItem(private val model: NativeModel, private val state: NativeState)
     operator fun LazyItemScope.invoke() {
         // Disabled while state.busy is set.
         Button(model::logout, modifier=Modifier.fillMaxWidth(), enabled=!state.busy) { Text("Çıkış yap") }
-        // The footer is a literal string and must be updated by hand.
-        Text("Merakl\u0131 \u00b7 1.7.3", Modifier.padding(top=14.dp), color=violet, fontSize=11.sp)
+        Text("Merakl\u0131 \u00b7 ${BuildConfig.VERSION_NAME}", Modifier.padding(top=14.dp), color=violet, fontSize=11.sp)
     }
 }
 

@@ -30,3 +30,14 @@ data class NativeState(
   val dashboardCounts: Map<String, Int> = emptyMap(),
   val learningTrack: String = "",
 )
+
+/**
+ * Matching is exact and case-sensitive; any other code, including empty, shows as "Üye".
+ */
+fun roleLabel(role: String): String = when (role) {
+  "ogretmen" -> "Öğretmen"
+  "admin" -> "Yönetici"
+  "ogrenci" -> "Öğrenci"
+  "veli" -> "Veli"
+  else -> "Üye"
+}

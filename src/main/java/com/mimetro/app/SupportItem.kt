@@ -34,10 +34,8 @@ internal class SupportItem(private val model: NativeModel, private val state: Na
                 !state.busy,
                 content = ParentEditorialLabels.signOutLabel,
             )
-            // The version text is a literal here and reads no build value, so it changes only when
-            // edited in this call.
             Text(
-                text = "Okulum Mobil · 1.7.3",
+                text = "Okulum Mobil · ${BuildConfig.VERSION_NAME}",
                 modifier = Modifier,
                 color = EditorialMuted,
                 fontSize = 11.sp,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class DashboardScreenPaddingContent(
+internal class DashboardList(
     private val account: Account,
     private val state: NativeState,
     private val module: Module?,
