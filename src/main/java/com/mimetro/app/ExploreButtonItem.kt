@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 internal class ExploreButtonItem(private val model: NativeModel) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope
+        scope: LazyItemScope
     ) {
         OutlinedButton(onClick = { model.load("explore") }, modifier = Modifier.fillMaxWidth()) {
             Text("Keşfet")

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 internal class LearningButtonItem(private val model: NativeModel) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope
+        scope: LazyItemScope
     ) {
         Button(onClick = { model.load("learning") }, modifier = Modifier.fillMaxWidth()) {
             Text("Öğrenme")

@@ -4,15 +4,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class SearchBarItem(private val searchDelegate: MutableState<String>) : @Composable (LazyItemScope) -> Unit {
+internal class SearchBarItem(private val search: MutableState<String>) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope
+        scope: LazyItemScope
     ) {
         // Reading value during composition subscribes this item, so every keystroke written back
         // recomposes it.
-        val search = searchDelegate.value
-        SearchBox(search) { searchDelegate.value = it }
+        SearchBox(search.value) { search.value = it }
     }
 }
 

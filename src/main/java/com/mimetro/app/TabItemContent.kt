@@ -6,23 +6,21 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-class TabItemContent(private val items: List<Any>, private val state: NativeState, private val model: NativeModel, private val module: Module?, private val yearlyPackagesDelegate: MutableState<Boolean>) : @Composable (LazyItemScope, Int) -> Unit {
+class TabItemContent(private val items: List<JSONObject>, private val state: NativeState, private val model: NativeModel, private val module: Module?, private val yearlyPackages: MutableState<Boolean>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
-        p2: Int
+        scope: LazyItemScope,
+        index: Int
     ) {
-        // Every entry must be a JSONObject. Any other element type throws ClassCastException here.
-        val item = items[p2] as JSONObject
+        val item = items[index]
         // Unrecognised tabs render as RecordCard, using "◎" when module is null. In subscriptions,
         // active outranks status, and a blank ends_at reads "Süresiz" only when active.
         when (state.tab) {
             "goals" -> InfoCard("Hedef rotam", "Okul: ${text(item, "target_school").ifBlank { "Belirlenmedi" }}\nHedef net: ${text(item, "target_net").ifBlank { "Belirlenmedi" }}\nTarih: ${text(item, "target_exam_date").ifBlank { "Belirlenmedi" }}")
             "packages" -> {
-                val yearly = yearlyPackagesDelegate.value
                 // Keyed on model and item, so each item keeps one action, rebuilt only when either
                 // changes.
-                PackagePriceCard(item, yearly, remember(model, item) { PackagePriceAction(model, item) })
+                PackagePriceCard(item, yearlyPackages.value, remember(model, item) { PackagePriceAction(model, item) })
             }
             "learning" -> LearningUnitCard(item)
             "subscriptions" -> InfoCard("${text(item, "student_name")} · ${text(item, "package_name")}", "${if (item.optBoolean("active")) "Aktif" else if (text(item, "status") == "expired") "Süresi doldu" else "Etkin değil"}\nBitiş: ${text(item, "ends_at").ifBlank { if (item.optBoolean("active")) "Süresiz" else "—" }}")
