@@ -12,4 +12,4 @@ import org.json.JSONArray
  * array, then drop the clear flag.
  */
 @Composable internal fun ClearButton(model: MerakliMobileModel, account: Account?, clear: MutableState<Boolean>) =
-    TextButton({ model.clear(); model.open(account); MerakliDeviceControl.setConversation(JSONArray()); clear.value = false }) { Text("Temizle", color = Color(0xFFFF8A8A)) }
+    TextButton({ model.clear(); model.open(account); MerakliDeviceControl.conversation = JSONArray(); clear.value = false }) { Text("Temizle", color = Color(0xFFFF8A8A)) }

@@ -8,10 +8,10 @@ internal class LocalTeacher(units: List<JSONObject>) {
     private val index = lessons.map { it to words(it.title + " " + it.summary + " " + it.keywords.joinToString(" ")) }
 
     fun find(question: String, track: String): List<LocalLesson> {
-        val subject = normalize(question)
+        val normalized = normalize(question)
         // A question with digits or arithmetic signs gets no lessons, so calculations never match
         // a lesson by its words.
-        if (subject.any(Char::isDigit) || subject.any { it in "+=×÷" }) return emptyList()
+        if (normalized.any(Char::isDigit) || normalized.any { it in "+=×÷" }) return emptyList()
         val tokens = words(question) - setOf(
             "nedir", "ne", "nasil", "bana", "bir", "anlat", "anlatir", "misin", "konusunu", "acikla", "ogret",
             "lutfen", "hakkinda", "bilgi", "ver", "merakli", "ornek", "konu", "ders", "istiyorum"

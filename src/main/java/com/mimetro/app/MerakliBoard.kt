@@ -28,15 +28,15 @@ import androidx.compose.ui.unit.sp
 
 /**
  * The board: the current lesson or answer (state.reply), the ask and stop buttons, the voice
- * switch, and the lessons of the level in use (trackState) to open. selectedState holds the id of
+ * switch, and the lessons of the level in use (trackState) to open. lessonState holds the id of
  * the lesson opened from here, which the list marks.
  */
 @Composable
 fun MerakliBoard(
     trackState: MutableState<String>,
     model: MerakliMobileModel,
-    selectedState: MutableState<String>,
-    stateState: State<MerakliMobileState>,
+    lessonState: MutableState<String>,
+    state: State<MerakliMobileState>,
     voiceState: MutableState<Boolean>,
     listen: () -> Unit,
 ) {
@@ -49,8 +49,8 @@ fun MerakliBoard(
     ) {
         Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(22.dp), color = Color(0xFF242450)) {
             Box(Modifier.padding(16.dp)) {
-                if (stateState.value.reply.isBlank()) MerakliLabels.emptyBoardText()
-                else Text(stateState.value.reply, color = Color.White)
+                if (state.value.reply.isBlank()) MerakliLabels.emptyBoardText()
+                else Text(state.value.reply, color = Color.White)
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -68,10 +68,10 @@ fun MerakliBoard(
                 Text(
                     "${unit.text("subject")} · ${unit.text("title")}",
                     modifier = Modifier.weight(1f),
-                    color = if (selectedState.value == unit.text("id")) Cyan else Color.White,
+                    color = if (lessonState.value == unit.text("id")) Cyan else Color.White,
                 )
                 TextButton(
-                    onClick = { selectedState.value = unit.text("id"); model.lesson(unit, voiceState.value) },
+                    onClick = { lessonState.value = unit.text("id"); model.lesson(unit, voiceState.value) },
                     content = MerakliLabels.openLessonLabel,
                 )
             }

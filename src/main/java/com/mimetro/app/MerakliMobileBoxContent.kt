@@ -36,8 +36,8 @@ import androidx.compose.ui.unit.sp
 internal class MerakliMobileBoxContent(
         private val trackState: MutableState<String>,
         private val model: MerakliMobileModel,
-        private val selectedState: MutableState<String>,
-        private val stateState: State<MerakliMobileState>,
+        private val lessonState: MutableState<String>,
+        private val state: State<MerakliMobileState>,
         private val voiceState: MutableState<Boolean>,
         private val tabState: MutableState<String>,
         private val clearState: MutableState<Boolean>,
@@ -48,9 +48,8 @@ internal class MerakliMobileBoxContent(
 ) {
     @Composable
     operator fun invoke(box: BoxWithConstraintsScope) {
-        val width = box.maxWidth
         // Wide screens show the home and the board side by side.
-        val tablet = width >= 700.dp
+        val tablet = box.maxWidth >= 700.dp
         // These are wrapped as lambdas so the same content can be placed in either the split or
         // the single-pane layout without duplicating arguments.
         val panel =
@@ -58,8 +57,8 @@ internal class MerakliMobileBoxContent(
                     MerakliBoard(
                             trackState = trackState,
                             model = model,
-                            selectedState = selectedState,
-                            stateState = stateState,
+                            lessonState = lessonState,
+                            state = state,
                             voiceState = voiceState,
                             listen = listen,
                     )
@@ -67,13 +66,12 @@ internal class MerakliMobileBoxContent(
         val home =
                 @Composable {
                     MerakliHome(
-                            state = stateState,
+                            state = state,
                     )
                 }
-        val selectedTab = tabState.value
         // Any tab value other than "Dersim", "Tahta" or "Geçmiş" falls through to the settings
         // screen, so an unknown or misspelled tab name shows settings instead of failing.
-        when (selectedTab) {
+        when (tabState.value) {
             "Dersim" -> {
                 // On narrow screens the board is reachable only through the "Tahta" tab. The home
                 // tab shows just the home content.
@@ -106,7 +104,7 @@ internal class MerakliMobileBoxContent(
                 ) {
                     // The list is rebuilt from the current state on each recomposition. With no
                     // turns, only the clear button is shown.
-                    for (turn in stateState.value.turns) {
+                    for (turn in state.value.turns) {
                         Surface(
                                 shape = RoundedCornerShape(18.dp),
                                 color = Color(if (turn.role == "user") 0xFF43366C else 0xFF242450),

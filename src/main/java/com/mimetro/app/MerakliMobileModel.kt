@@ -200,8 +200,7 @@ class MerakliMobileModel(application: Application) : AndroidViewModel(applicatio
         // The generation is read after stopReply has bumped it, so it identifies only this
         // request.
         stopReply(); val generation = chatGeneration; boardLocal = false; activeLesson = null
-        val studyTitle = studySubjectFromText(text)
-        MerakliDeviceControl.topic = studyTitle.ifBlank { "Merakl\u0131 ile çalışma" }
+        MerakliDeviceControl.topic = studySubjectFromText(text).ifBlank { "Merakl\u0131 ile çalışma" }
         study?.start(MerakliDeviceControl.topic.ifBlank { "Merakl\u0131 ile çalışma" })
         // History is taken before the new user turn is added, because the question is sent
         // separately as "text".

@@ -93,7 +93,7 @@ private val Orchid = Color(0xFFA55DFF)
 @Composable
 fun MerakliVoiceOrb(level: Float, active: Boolean, modifier: Modifier = Modifier) {
     // Smooths level changes over 100 ms so rings and bars don't jump between samples.
-    val throughAir by animateFloatAsState(level, tween(100), label = "voice level")
+    val smoothedLevel by animateFloatAsState(level, tween(100), label = "voice level")
     // The looping transition only runs while the orb is active.
     val phase = if (active) {
         val rhythm by rememberInfiniteTransition(label = "voice motion").animateFloat(
@@ -106,7 +106,7 @@ fun MerakliVoiceOrb(level: Float, active: Boolean, modifier: Modifier = Modifier
     } else 0f
     // Shared pulse factor for the rings and the logo. At level 0 it swings ±0.025; at level 1 it
     // swings ±0.08. It is 0 when inactive, so nothing moves.
-    val motion = if (active) (throughAir * 0.055f + 0.025f) * sin(phase) else 0f
+    val motion = if (active) (smoothedLevel * 0.055f + 0.025f) * sin(phase) else 0f
     Box(modifier, contentAlignment = Alignment.Center) {
         Canvas(Modifier.fillMaxSize()) {
             // Orb radius is 32% of the shorter side. The glow reaches 1.6 × that, about 51%.
@@ -117,7 +117,7 @@ fun MerakliVoiceOrb(level: Float, active: Boolean, modifier: Modifier = Modifier
             repeat(3) { ring ->
                 drawCircle(
                     Brush.sweepGradient(listOf(Cyan, Orchid, Color(0xFF5067FF), Cyan)),
-                    radius = base * (1f + motion) + ring * 6 + throughAir * 12,
+                    radius = base * (1f + motion) + ring * 6 + smoothedLevel * 12,
                     style = Stroke(width = if (ring == 0) 5f else 1.5f),
                     alpha = 1f - ring * 0.25f,
                 )
@@ -129,7 +129,7 @@ fun MerakliVoiceOrb(level: Float, active: Boolean, modifier: Modifier = Modifier
                 // Half-height of each bar in px. Active: 6 plus level × (12 to 52), so level 0
                 // gives 6 and level 1 peaks at 58. Inactive bars are a flat 3. sin works on Double
                 // here, so the result is converted back to Float.
-                val height = (if (active) 6 + throughAir * (12 + 40 * abs(sin(index * 1.7 + phase))) else 3.0).toFloat()
+                val height = (if (active) 6 + smoothedLevel * (12 + 40 * abs(sin(index * 1.7 + phase))) else 3.0).toFloat()
                 // Bars within base + 18 px of the centre line are skipped, so the middle of the
                 // row stays empty behind the orb.
                 if (abs(x - center.x) > base + 18) {
@@ -152,8 +152,8 @@ fun MerakliVoiceOrb(level: Float, active: Boolean, modifier: Modifier = Modifier
 @Composable
 fun MerakliMobileScreen(account: Account?, leave: () -> Unit) {
     val model: MerakliMobileModel = viewModel()
-    val stateState = model.state.collectAsState()
-    val state by stateState
+    val modelState = model.state.collectAsState()
+    val state by modelState
     val tabState = remember { mutableStateOf("Dersim") }
     var selected by tabState
     var question by remember { mutableStateOf("") }
@@ -166,7 +166,7 @@ fun MerakliMobileScreen(account: Account?, leave: () -> Unit) {
     var grade by trackState
     var manualVoice by remember { mutableStateOf(true) }
     // Keyed on grade, so saving a new level also clears this field.
-    var claim by remember(grade) { mutableStateOf("") }
+    var newLevel by remember(grade) { mutableStateOf("") }
     var erase by remember { mutableStateOf(false) }
     val clearState = remember { mutableStateOf(false) }
     // The lesson opened from the board's list; a new level starts with none.
@@ -235,7 +235,7 @@ fun MerakliMobileScreen(account: Account?, leave: () -> Unit) {
         }
     }
     // Draws each tab's content: transcript, board, history and settings.
-    val content = MerakliMobileBoxContent(trackState, model, lessonState, stateState, voiceState, tabState, clearState, importer, context, account, ::listen)
+    val content = MerakliMobileBoxContent(trackState, model, lessonState, modelState, voiceState, tabState, clearState, importer, context, account, ::listen)
 
     MaterialTheme(colorScheme = darkColorScheme(primary = Cyan, secondary = Orchid, background = Night, surface = Color(0xFF20204E), onSurface = Color.White)) {
         Column(
@@ -266,10 +266,10 @@ fun MerakliMobileScreen(account: Account?, leave: () -> Unit) {
                     ) {
                         Text("Seviye: $grade", color = Color.White)
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            OutlinedTextField(claim, { claim = it }, modifier = Modifier.weight(1f), singleLine = true, label = { Text("Yeni seviye") })
+                            OutlinedTextField(newLevel, { newLevel = it }, modifier = Modifier.weight(1f), singleLine = true, label = { Text("Yeni seviye") })
                             // The trimmed value becomes the grade, which re-runs setTrack. Blank
                             // input cannot be saved.
-                            TextButton({ grade = claim.trim() }, enabled = claim.isNotBlank()) { Text("Kaydet") }
+                            TextButton({ grade = newLevel.trim() }, enabled = newLevel.isNotBlank()) { Text("Kaydet") }
                         }
                         Box(Modifier.weight(1f)) { content(this@BoxWithConstraints) }
                     }
