@@ -23,11 +23,10 @@ internal class LinkedStudentsItem(
             // When a student moves, the key sees a different object and that slot's handler is
             // rebuilt.
             for (student in students) {
-                val name = text(student, "full_name")
                 // Remembered click handler, rebuilt when the model or the student changes
                 val onClick = remember(model, student) { ReportStudentAction(model, student) }
                 EditorialAction(
-                    name,
+                    text(student, "full_name"),
                     onClick
                 )
             }

@@ -56,12 +56,12 @@ class NativeApi(private val store: SessionStore? = null) {
      */
     fun login(email: String, password: String): Account { clearSession(); val user = request("/auth/login", JSONObject().put("email", email.trim()).put("password", password).put("rememberMobile", true)).getJSONObject("user"); return Account.parse(user) }
     /**
-     * The local session is cleared even if the logout call throws.
-     */
-    /**
      * Clears first like login; the server sets the session cookie only when the account may sign in at once.
      */
     fun register(values: JSONObject, role: String): JSONObject { clearSession(); return request("/auth/register", JSONObject(values.toString()).put("role", role).put("rememberMobile", true)) }
+    /**
+     * The local session is cleared even if the logout call throws.
+     */
     fun logout() { try { request("/auth/logout", JSONObject()) } finally { clearSession() } }
     fun query(table: String, filters: List<JSONObject> = emptyList()) = request("/data/query", JSONObject().put("table", table).put("filters", JSONArray(filters)).put("limit", 100)).optJSONArray("data").rows()
 }

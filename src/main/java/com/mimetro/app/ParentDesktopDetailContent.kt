@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -33,8 +32,7 @@ internal fun ParentDesktopDetailContent(online: Boolean, d: JSONObject) {
         // as 0, which hides the bar.
         if (online && work + rest > 0) {
             // Share of work in the total, e.g. 600 s worked and 1800 s left gives 0.25.
-            val progress = remember(work, rest) { { work.toFloat() / (work + rest) } }
-            LinearProgressIndicator(progress, Modifier.fillMaxWidth(), color = ParentPurple)
+            LinearProgressIndicator({ work.toFloat() / (work + rest) }, Modifier.fillMaxWidth(), color = ParentPurple)
             // Integer division drops partial minutes, so 150 seconds shows as 2 dk.
             Text("${work / 60} dk çalışma · ${rest / 60} dk kalan", fontSize = 12.sp)
         }

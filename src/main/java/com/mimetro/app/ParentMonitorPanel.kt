@@ -122,9 +122,8 @@ internal fun ParentMonitorPanel(studentId: String, state: NativeState, model: Na
             } else {
                 // The selected key can disappear after a refresh. A notice is shown instead of an
                 // empty detail, and nothing is shown while data is still null.
-                val group = selectedGroup
-                if (group != null) {
-                    ParentDesktopDetail(studentId, group, state, model)
+                if (selectedGroup != null) {
+                    ParentDesktopDetail(studentId, selectedGroup, state, model)
                 } else if (data != null) {
                     InfoCard("Cihaz artık listede değil", "Bilgisayarlar ekranına dönerek güncel cihazı seçin.")
                 }
@@ -167,8 +166,7 @@ internal fun ParentDesktopDetail(
         Column(Modifier.fillMaxWidth().padding(22.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             EditorialKicker("Meraklı kontrolü", EditorialGold)
             Text(device.text("device_name").ifBlank { "Bilgisayar" }, color = Color.White, fontWeight = FontWeight.Bold, fontSize = 32.sp, fontFamily = FontFamily.Serif)
-            val status = if (online) "● Çevrimiçi" else "● Çevrimdışı"
-            Text(status, color = if (online) Color(0xFF92D6AE) else EditorialGold)
+            Text(if (online) "● Çevrimiçi" else "● Çevrimdışı", color = if (online) Color(0xFF92D6AE) else EditorialGold)
         }
     }
     Text("${if (online) "● Çevrimiçi" else "● Çevrimdışı"} · ${seenLabel(device)}", color = ParentMuted, fontSize = 12.sp)

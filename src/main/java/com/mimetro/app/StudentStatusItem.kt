@@ -63,9 +63,8 @@ internal fun LazyItemScope.StudentStatusItem(
                 // The activity and last-seen line needs a current record, so it is left out
                 // otherwise.
                 if (current != null) {
-                    val activity = current.text("activity")
                     Text(
-                        text = "${activityLabel(activity)} · ${seenLabel(current)}",
+                        text = "${activityLabel(current.text("activity"))} · ${seenLabel(current)}",
                         color = Color.White,
                         fontSize = 12.sp,
                     )
