@@ -13,7 +13,7 @@ class JsonItem28(
     private val items: List<JSONObject>,
     private val state: NativeState,
     private val model: NativeModel,
-    private val yearlyPackagesDelegate: MutableState<Boolean>,
+    private val yearlyPackages: MutableState<Boolean>,
 ) : Lambda<Unit>(4), @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope, index: Int) {
@@ -21,7 +21,7 @@ class JsonItem28(
         // state.tab picks the card; subscription rows are display only, with no tap action. A
         // blank ends_at shows a dash.
         if (state.tab == "subscriptions") InfoCard("${row.text("student_name")} · ${row.text("package_name")}", "${if (row.optBoolean("active")) "Aktif" else "Etkin değil"}\nBitiş: ${row.text("ends_at").ifBlank { "—" }}")
-        else if (state.tab == "packages") PackagePriceCard(row, yearlyPackagesDelegate.value) { openPackageAction(model, row) }
+        else if (state.tab == "packages") PackagePriceCard(row, yearlyPackages.value) { openPackageAction(model, row) }
         else EditorialAction(rowTitle(row)) { openRowAction(state, model, row) }
     }
 }

@@ -7,11 +7,11 @@ import androidx.compose.runtime.remember
 class ModulePairItem(private val items: List<Any>, private val state: NativeState, private val model: NativeModel) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
-        p2: Int
+        scope: LazyItemScope,
+        index: Int
     ) {
         // Entries must be List<Module>. The unchecked cast lets a wrong element type fail later,
         // at use. The load reference is remembered per model.
-        @Suppress("UNCHECKED_CAST") ModulePair(items[p2] as List<Module>, state.busy, remember(model) { ModelLoadReference(model) })
+        @Suppress("UNCHECKED_CAST") ModulePair(items[index] as List<Module>, state.busy, remember(model) { ModelLoadReference(model) })
     }
 }
