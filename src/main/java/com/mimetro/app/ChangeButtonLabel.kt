@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * The explicit ParentPurple replaces the content color that an enclosing button would otherwise
+ * The explicit ParentOrange replaces the content color that an enclosing button would otherwise
  * supply.
  */
 @Composable
-fun RowScope.ChangeButtonLabel() = Text("Değiştir", color = ParentPurple)
+fun RowScope.ChangeButtonLabel() = Text("Değiştir", color = ParentOrange)

@@ -41,7 +41,7 @@ fun EditorialHome(state: NativeState, model: NativeModel) {
             Image(painterResource(R.drawable.study_editorial), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
             Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color.Transparent, ink.copy(alpha = .96f)))))
             Column(Modifier.align(Alignment.BottomStart).padding(22.dp).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Text(if (parent) "AİLE & ÖĞRENME" else "BRINEREN AKADEMİ", color = Lavender, fontSize = 10.sp, letterSpacing = 1.sp)
+                Text(if (parent) "AİLE & ÖĞRENME" else "BRINEREN AKADEMİ", color = Mint, fontSize = 10.sp, letterSpacing = 1.sp)
                 Text(if (parent) "Gelişimini\nbirlikte takip edin." else "Bir sonraki adımın", color = Color.White, fontSize = 25.sp, fontWeight = FontWeight.Bold, lineHeight = 30.sp)
                 // Keyed on the role so the click target changes when the account switches; the
                 // button stays disabled while a load is running.
@@ -57,7 +57,7 @@ fun EditorialHome(state: NativeState, model: NativeModel) {
             students.forEach { child ->
                 Surface(Modifier.fillMaxWidth().clickable(enabled = !state.busy, onClick = remember(model, child) { { model.report(child) } }), shape = RoundedCornerShape(16.dp), color = Color.White) {
                     Row(Modifier.padding(18.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                        Surface(shape = RoundedCornerShape(50), color = Lavender) { Text(child.text("full_name").take(1), Modifier.padding(14.dp), fontWeight = FontWeight.Bold) }
+                        Surface(shape = RoundedCornerShape(50), color = Mint) { Text(child.text("full_name").take(1), Modifier.padding(14.dp), fontWeight = FontWeight.Bold) }
                         Column(Modifier.weight(1f)) { Text(child.text("full_name"), fontWeight = FontWeight.Bold); Text("Cihazlar · Etkinlikler · Çalışma düzeni", color = violet, fontSize = 11.sp) }
                         Text("→", color = violet)
                     }

@@ -67,7 +67,6 @@ import org.json.JSONObject
 val paper = Color(0xFFF7F4EA)
 @get:JvmName("getInkTheme")
 val ink = Color(0xFF172033)
-@get:JvmName("getVioletTheme")
 val violet = Color(0xFF6D28D9)
 
 class MainActivity : ComponentActivity() {
@@ -174,8 +173,8 @@ class MainActivity : ComponentActivity() {
 
 
 val Ink = Color(0xFF102C46)
-val Violet = Color(0xFFF27B18)
-val Lavender = Color(0xFFBCE9E4)
+val Orange = Color(0xFFF27B18)
+val Mint = Color(0xFFBCE9E4)
 val Paper = Color(0xFFF6F3ED)
 val Green = Color(0xFFDFF3E8)
 
@@ -206,7 +205,7 @@ fun BookArt(modifier: Modifier = Modifier) {
             drawPath(Path().apply { moveTo(195f,106f); quadraticTo(232f,75f,267f,79f); lineTo(267f,150f); quadraticTo(229f,149f,195f,179f); close() }, Color(0xFFFFEACB))
             repeat(3) { i -> drawLine(Color(0xFFC49C77), Offset(120f,99f+i*13), Offset(179f,122f+i*13), 2f); drawLine(Color(0xFFC49C77), Offset(211f,120f+i*13), Offset(251f,99f+i*13), 2f) }
             drawCircle(Green, 23f, Offset(65f,173f)); drawLine(Ink, Offset(53f,173f), Offset(77f,173f), 3f); drawLine(Ink, Offset(65f,161f), Offset(65f,185f), 3f)
-            drawCircle(Color(0xFFFFC494), 22f, Offset(300f,61f)); drawCircle(Lavender, 5f, Offset(58f,72f)); drawLine(Green, Offset(297f,180f), Offset(317f,180f), 2f); drawLine(Green, Offset(307f,170f), Offset(307f,190f), 2f)
+            drawCircle(Color(0xFFFFC494), 22f, Offset(300f,61f)); drawCircle(Mint, 5f, Offset(58f,72f)); drawLine(Green, Offset(297f,180f), Offset(317f,180f), 2f); drawLine(Green, Offset(307f,170f), Offset(307f,190f), 2f)
         }
     }
 }
@@ -217,12 +216,12 @@ fun WelcomeScreen(select: (String) -> Unit) {
     // bars. The padding comes after verticalScroll, so it scrolls with the content.
     Column(Modifier.fillMaxSize().background(Ink).safeDrawingPadding().verticalScroll(rememberScrollState()).padding(26.dp)) {
         Brand(true)
-        TextButton(onClick = { select("demo") }) { Text("\u00dccretsiz dene", color = Lavender) }
+        TextButton(onClick = { select("demo") }) { Text("\u00dccretsiz dene", color = Mint) }
         Spacer(Modifier.height(30.dp))
-        Text("HER \u015eEY B\u0130R MERAKLA BA\u015eLAR", color = Lavender, fontSize = 9.sp, letterSpacing = 1.8.sp)
+        Text("HER \u015eEY B\u0130R MERAKLA BA\u015eLAR", color = Mint, fontSize = 9.sp, letterSpacing = 1.8.sp)
         Spacer(Modifier.height(16.dp))
         Text("Gelece\u011fin,\nke\u015ffetti\u011fin", color = Color.White, fontSize = 43.sp, fontWeight = FontWeight.Bold, lineHeight = 46.sp)
-        Text("yerde.", color = Lavender, fontSize = 43.sp, fontWeight = FontWeight.Bold)
+        Text("yerde.", color = Mint, fontSize = 43.sp, fontWeight = FontWeight.Bold)
         BookArt(Modifier.fillMaxWidth().height(225.dp))
         Text("Derslerden daha fazlas\u0131.\nSana ait bir \u00f6\u011frenme d\u00fcnyas\u0131.", color = Color(0xFFD4CADF), fontSize = 14.sp, lineHeight = 21.sp)
         Spacer(Modifier.height(24.dp))
@@ -236,7 +235,7 @@ fun WelcomeScreen(select: (String) -> Unit) {
             }
             Spacer(Modifier.height(10.dp))
         }
-        Text("Android \u00b7 Telefon ve tablet", Modifier.padding(top = 18.dp).align(Alignment.CenterHorizontally), color = Lavender, fontSize = 10.sp)
+        Text("Android \u00b7 Telefon ve tablet", Modifier.padding(top = 18.dp).align(Alignment.CenterHorizontally), color = Mint, fontSize = 10.sp)
     }
 }
 
@@ -254,7 +253,7 @@ fun LoginScreen(role: String, busy: Boolean, error: String?, back: () -> Unit, o
             Brand(true); Spacer(Modifier.height(24.dp))
             // Any role not listed, "ogrenci" included, falls through to the last headline.
             Text(when(role){"ogretmen"->"Bir fikirle\nd\u00fcnyas\u0131 de\u011fi\u015fir."; "veli"->"Birlikte b\u00fcy\u00fcyen\nbir gelecek."; "admin"->"B\u00fcy\u00fck resmi g\u00f6r."; else->"Bug\u00fcn kendini\n\u015fa\u015f\u0131rt."}, color=Color.White, fontSize=30.sp, fontWeight=FontWeight.Bold, lineHeight=34.sp)
-            Text("${roleLabel(role)} alan\u0131", Modifier.padding(top=12.dp), color=Lavender)
+            Text("${roleLabel(role)} alan\u0131", Modifier.padding(top=12.dp), color=Mint)
         }
         Column(Modifier.padding(26.dp), Arrangement.spacedBy(16.dp)) {
             TextButton(onClick = back, enabled = !busy) { Text("\u2190 Geri") }
@@ -294,7 +293,7 @@ fun RegistrationScreen(role: String, state: NativeState, back: () -> Unit, submi
         Brand()
         TextButton(back, enabled = !state.busy) { Text("\u2190 Geri") }
         Text("Ke\u015ffe kat\u0131l.", fontSize = 32.sp, fontWeight = FontWeight.Bold, color = Ink)
-        Text("${roleLabel(role)} hesab\u0131 olu\u015ftur", color = Violet)
+        Text("${roleLabel(role)} hesab\u0131 olu\u015ftur", color = Orange)
         OutlinedTextField(full, { full = it }, label={Text("Ad soyad")}, singleLine=true, modifier=Modifier.fillMaxWidth())
         OutlinedTextField(email, { email = it }, label={Text("E-posta")}, singleLine=true, keyboardOptions=KeyboardOptions(keyboardType=KeyboardType.Email), modifier=Modifier.fillMaxWidth())
         OutlinedTextField(password, { password = it }, label={Text("\u015eifre, en az 8 karakter")}, singleLine=true, visualTransformation=PasswordVisualTransformation(), keyboardOptions=KeyboardOptions(keyboardType=KeyboardType.Password), modifier=Modifier.fillMaxWidth())

@@ -87,7 +87,7 @@ fun MobileParentControlPanel(studentId: String, onBack: () -> Unit = {}) {
     TextButton(onClick = ::goBack) {
         Text(
             if (selectedDeviceId != null) "← Mobil cihazlar" else "← Uygulama seçimi",
-            color = ParentPurple,
+            color = ParentOrange,
         )
     }
 
@@ -170,7 +170,7 @@ fun MobileParentDeviceDetail(
             Text(seenLabel(d), color = ParentMuted)
             ScrollableTabRow(selectedTabIndex = selectedTab.value, edgePadding = 0.dp) { deviceDetailTabs(selectedTab) }
             if (selectedTab.value == 0) {
-                Surface(shape = MaterialTheme.shapes.large, color = ParentLavender) {
+                Surface(shape = MaterialTheme.shapes.large, color = ParentCream) {
                     deviceSurfaceContent(d)
                 }
                 Text("Veli paylaşımı: " + if (d.optBoolean("sharing")) "Açık" else "Kapalı")
@@ -245,7 +245,7 @@ fun deviceSurfaceContent(d: JSONObject) {
 }
 
 @Composable
-fun restrictButtonLabel(blocked: Boolean) = Text(if (blocked) "İzin ver" else "Engelle", color = ParentPurple)
+fun restrictButtonLabel(blocked: Boolean) = Text(if (blocked) "İzin ver" else "Engelle", color = ParentOrange)
 
 /**
  * Sends a focus, lock or restrict command to the child's phone. The server queues it for the device;

@@ -70,7 +70,7 @@ internal fun PackagePriceCard(row: JSONObject, yearly: Boolean, open: () -> Unit
     Surface(Modifier.fillMaxWidth(), RoundedCornerShape(20.dp), Color.White) {
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(9.dp)) {
             Text(text(row, "name"), fontWeight = FontWeight.Bold, fontSize = 21.sp)
-            Text(if (monthly.signum() == 0) "Ücretsiz" else packageMoney(amount), color = Violet, fontWeight = FontWeight.Bold, fontSize = 25.sp)
+            Text(if (monthly.signum() == 0) "Ücretsiz" else packageMoney(amount), color = Orange, fontWeight = FontWeight.Bold, fontSize = 25.sp)
             if (monthly.signum() > 0) {
                 Text(if (useYearly) "12 ay · peşin ödeme" else "Aylık ödeme")
             }

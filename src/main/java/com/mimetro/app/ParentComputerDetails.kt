@@ -217,7 +217,7 @@ fun ParentComputerDetailsGroup(
             Text(name.ifBlank { "Program" }, color = ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             Text("${windows.size} pencere · bugün ${usageDuration(seconds)}", color = ParentMuted, fontSize = 12.sp)
         }
-        TextButton(onClick = { onExpandedGroupChange(if (expanded) null else name) }) { Text("⋮", color = ParentPurple, fontSize = 22.sp) }
+        TextButton(onClick = { onExpandedGroupChange(if (expanded) null else name) }) { Text("⋮", color = ParentOrange, fontSize = 22.sp) }
     }
     // The answer to a close sent for this program stays under its card until the next command.
     if (activeCommand != null && text(activeCommand, "program_name") == name) {

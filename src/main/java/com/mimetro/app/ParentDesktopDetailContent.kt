@@ -32,7 +32,7 @@ internal fun ParentDesktopDetailContent(online: Boolean, d: JSONObject) {
         // as 0, which hides the bar.
         if (online && work + rest > 0) {
             // Share of work in the total, e.g. 600 s worked and 1800 s left gives 0.25.
-            LinearProgressIndicator({ work.toFloat() / (work + rest) }, Modifier.fillMaxWidth(), color = ParentPurple)
+            LinearProgressIndicator({ work.toFloat() / (work + rest) }, Modifier.fillMaxWidth(), color = ParentOrange)
             // Integer division drops partial minutes, so 150 seconds shows as 2 dk.
             Text("${work / 60} dk çalışma · ${rest / 60} dk kalan", fontSize = 12.sp)
         }

@@ -67,7 +67,7 @@ internal fun ParentMonitorPanel(studentId: String, state: NativeState, model: Na
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The avatar gets the last 6 characters of the full name, or "A" when no student is
             // selected.
-            Surface(shape = RoundedCornerShape(50), color = ParentLavender) { ParentAvatar(student?.text("full_name")?.takeLast(6) ?: "A") }
+            Surface(shape = RoundedCornerShape(50), color = ParentCream) { ParentAvatar(student?.text("full_name")?.takeLast(6) ?: "A") }
             Column(Modifier.weight(1f).padding(start = 12.dp)) {
                 Text(student?.text("full_name") ?: "Öğrenci", color = ink, fontWeight = FontWeight.Bold)
                 // A bare grade gets the suffix added, e.g. "5" becomes "5. sınıf". A value already
@@ -94,7 +94,7 @@ internal fun ParentMonitorPanel(studentId: String, state: NativeState, model: Na
         }
 
         "desktop" -> {
-            TextButton(onClick = { if (selectedMonitorKey != null) selectedMonitorKey = null else mode = "" }) { Text(if (selectedMonitorKey != null) "← Bilgisayarlar" else "← Uygulama seçimi", color = ParentPurple) }
+            TextButton(onClick = { if (selectedMonitorKey != null) selectedMonitorKey = null else mode = "" }) { Text(if (selectedMonitorKey != null) "← Bilgisayarlar" else "← Uygulama seçimi", color = ParentOrange) }
             state.monitorError?.let { InfoCard("Bağlantı yenileniyor", it) }
             // The progress bar shows only on first load, with no data and no error yet. Later
             // refreshes keep showing the last data.
@@ -135,12 +135,12 @@ internal fun ParentMonitorPanel(studentId: String, state: NativeState, model: Na
         }
 
         "report" -> {
-            TextButton(onClick = { mode = "" }) { Text("← Uygulama seçimi", color = ParentPurple) }
+            TextButton(onClick = { mode = "" }) { Text("← Uygulama seçimi", color = ParentOrange) }
             state.selected?.let { ParentReport(it, state.busy, model::policy) }
         }
 
         "settings" -> {
-            TextButton(onClick = { mode = "" }) { Text("← Uygulama seçimi", color = ParentPurple) }
+            TextButton(onClick = { mode = "" }) { Text("← Uygulama seçimi", color = ParentOrange) }
             state.selected?.let { ParentStudyControls(it, state.busy, model::policy) }
         }
     }
@@ -171,7 +171,7 @@ internal fun ParentDesktopDetail(
     }
     Text("${if (online) "● Çevrimiçi" else "● Çevrimdışı"} · ${seenLabel(device)}", color = ParentMuted, fontSize = 12.sp)
     ParentCard {
-        Surface(shape = RoundedCornerShape(16.dp), color = ParentLavender) { ParentDesktopDetailContent(online, device) }
+        Surface(shape = RoundedCornerShape(16.dp), color = ParentCream) { ParentDesktopDetailContent(online, device) }
         if (!device.optBoolean("supports_monitor")) Text("Ayrıntılı durum için bilgisayardaki Meraklı’yı güncelleyin.", color = ParentMuted)
     }
     ParentComputerDetails(device, state.busy) { program: JSONObject ->
@@ -271,7 +271,7 @@ internal fun ParentReport(report: JSONObject, busy: Boolean, onPolicy: (JSONObje
             Text(if (goal > 0) "Günlük hedef: $goal dk" else "Günlük hedef belirlenmedi", Modifier.weight(1f), color = ink, fontWeight = FontWeight.Bold)
             TextButton(onClick = { editing = !editing }, enabled = !busy) { ChangeButtonLabel() }
         }
-        if (goal > 0) LinearProgressIndicator({ (today.toFloat() / goal).coerceAtMost(1f) }, Modifier.fillMaxWidth(), color = ParentPurple)
+        if (goal > 0) LinearProgressIndicator({ (today.toFloat() / goal).coerceAtMost(1f) }, Modifier.fillMaxWidth(), color = ParentOrange)
         if (editing) {
             OutlinedTextField(goalText, { goalText = it.filter(Char::isDigit).take(3) }, Modifier.fillMaxWidth(), label = { Text("Günlük hedef (dk)") }, singleLine = true)
             OutlinedButton(

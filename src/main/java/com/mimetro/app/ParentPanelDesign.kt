@@ -35,9 +35,9 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-val ParentPurple = Color(0xFFF27B18)
+val ParentOrange = Color(0xFFF27B18)
 
-val ParentLavender = Color(0xFFF3E6CD)
+val ParentCream = Color(0xFFF3E6CD)
 
 val ParentMuted = Color(0xFF69758B)
 
@@ -128,11 +128,11 @@ fun AppBadge(name: String, modifier: Modifier = Modifier) {
             modifier = modifier.size(36.dp),
             // Gerçek logolu uygulamalardan sonra güvenli yedek olarak etiket çiz.
             shape = RoundedCornerShape(9.dp),
-            color = if ("word" in lower) Color(0xFF185ABD) else ParentLavender,
+            color = if ("word" in lower) Color(0xFF185ABD) else ParentCream,
         ) {
             Box(contentAlignment = Alignment.Center) {
                 // An empty name gives an empty letter, so the badge shows only its background.
-                Text(if ("word" in lower) "W" else name.take(1).uppercase(), color = if ("word" in lower) Color.White else ParentPurple, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                Text(if ("word" in lower) "W" else name.take(1).uppercase(), color = if ("word" in lower) Color.White else ParentOrange, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             }
         }
     }
@@ -161,7 +161,7 @@ fun ParentLink(
             color = ink,
             fontWeight = FontWeight.Medium
         )
-        Text("›", color = ParentPurple, fontSize = 24.sp)
+        Text("›", color = ParentOrange, fontSize = 24.sp)
     }
 }
 
@@ -176,7 +176,7 @@ fun ParentChoice(
         horizontalArrangement = Arrangement.spacedBy(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Surface(shape = RoundedCornerShape(16.dp), color = ParentLavender) {
+        Surface(shape = RoundedCornerShape(16.dp), color = ParentCream) {
             DeviceGlyph(mobile)
         }
         Column(Modifier.weight(1f)) {
@@ -188,7 +188,7 @@ fun ParentChoice(
                 modifier = Modifier.padding(top = 6.dp),
             )
         }
-        Text("›", color = ParentPurple, fontSize = 28.sp)
+        Text("›", color = ParentOrange, fontSize = 28.sp)
     }
 }
 
@@ -262,9 +262,9 @@ fun ParentDeviceCard(
                     fontSize = 12.sp,
                 )
             }
-            Text("›", color = ParentPurple, fontSize = 24.sp)
+            Text("›", color = ParentOrange, fontSize = 24.sp)
         }
-        Surface(shape = RoundedCornerShape(14.dp), color = ParentLavender) {
+        Surface(shape = RoundedCornerShape(14.dp), color = ParentCream) {
             ParentDeviceBadge(online, d)
         }
         Text(seenLabel(d), color = ParentMuted, fontSize = 11.sp)
@@ -274,7 +274,7 @@ fun ParentDeviceCard(
 /** The round student mark at the top of the panel; the caller picks the short text it shows. */
 @Composable
 fun ParentAvatar(label: String) = Box(Modifier.size(56.dp), contentAlignment = Alignment.Center) {
-    Text(label, color = ParentPurple, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+    Text(label, color = ParentOrange, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
 }
 
 /** The device card's strip: the app in front (or last reported) and the Meraklı lesson on it. */
